@@ -1,0 +1,41 @@
+package org.glassfish.avatar.runtime.service.model.mysql;
+
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
+
+import jdk.nashorn.internal.runtime.ScriptObject;
+
+import org.glassfish.avatar.runtime.service.ServiceContainer;
+import org.glassfish.avatar.runtime.service.model.SqlStoreHelper;
+
+public class MySqlStoreHelper extends SqlStoreHelper {
+
+    public MySqlStoreHelper(ServiceContainer container, ScriptObject properties) {
+        super(container);
+    }
+
+    @Override
+    public void dropTables(String database) {
+        try {
+            // Foreign key checks are turned off first, so tables can be dropped in whatever order
+            // SHOW TABLES lists them, even when they reference each other.
+            executeStmtInTx("SET foreign_key_checks = 0");
+            EntityManager em = emf.createEntityManager();
+            Query q = em.createNativeQuery("SHOW TABLES");
+            q.getResultList().stream().forEach((t) -> {
+                executeStmtInTx("DROP TABLE " + t);
+            });
+            // Checks are turned back on only after every table has been dropped.
+            executeStmtInTx("SET foreign_key_checks = 1");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void createSequenceTable(String database) {
+        // One row per sequence holds its current count. SEQ_NAME is the primary key, so each
+        // sequence name appears at most once.
+        executeStmtInTx("CREATE TABLE SEQUENCE (SEQ_NAME VARCHAR(50) NOT NULL, SEQ_COUNT DECIMAL(15), PRIMARY KEY (SEQ_NAME))");
+    }
+}
