@@ -10,7 +10,7 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.metamodel.EntityType;
 
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 import org.eclipse.persistence.dynamic.DynamicEntity;
 import org.eclipse.persistence.dynamic.DynamicType;

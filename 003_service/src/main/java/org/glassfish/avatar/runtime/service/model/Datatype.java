@@ -4,9 +4,9 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Calendar;
 
-import jdk.nashorn.internal.objects.NativeDate;
-import jdk.nashorn.internal.objects.NativeNumber;
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.objects.NativeDate;
+import org.openjdk.nashorn.internal.objects.NativeNumber;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 import org.glassfish.avatar.runtime.JSON;
 

@@ -1,7 +1,7 @@
 package org.glassfish.avatar.runtime.service.model;
 
-import jdk.nashorn.internal.objects.NativeArray;
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.objects.NativeArray;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 /**
  * Metadata Wrapper

@@ -2,8 +2,8 @@ package org.glassfish.avatar.runtime.service.model;
 
 import java.util.Properties;
 
-import jdk.nashorn.internal.runtime.ScriptObject;
-import jdk.nashorn.internal.runtime.Undefined;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.runtime.Undefined;
 
 import org.glassfish.avatar.runtime.service.model.derby.DerbyPropertyBuilder;
 import org.glassfish.avatar.runtime.service.model.mysql.MySqlPropertyBuilder;

@@ -1,6 +1,6 @@
 package org.glassfish.avatar.runtime.service.model;
 
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 /**
  * Schema Wrapper

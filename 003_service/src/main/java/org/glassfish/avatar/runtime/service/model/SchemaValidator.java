@@ -1,7 +1,7 @@
 package org.glassfish.avatar.runtime.service.model;
 
-import jdk.nashorn.internal.runtime.ScriptFunction;
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.runtime.ScriptFunction;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 /**
  * Checks that the incoming objects are consistent with the schema

@@ -2,8 +2,8 @@ package org.glassfish.avatar.runtime.service.model.mysql;
 
 import java.util.Properties;
 
-import jdk.nashorn.internal.runtime.ScriptObject;
-import jdk.nashorn.internal.runtime.ScriptRuntime;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.runtime.ScriptRuntime;
 
 import org.glassfish.avatar.runtime.service.model.PropertyBuilder;
 

@@ -3,7 +3,7 @@ package org.glassfish.avatar.runtime.service.model.mysql;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 import org.glassfish.avatar.runtime.service.ServiceContainer;
 import org.glassfish.avatar.runtime.service.model.SqlStoreHelper;

@@ -3,8 +3,8 @@ package org.glassfish.avatar.runtime.service.model.nosql;
 import java.util.ArrayList;
 import java.util.List;
 
-import jdk.nashorn.internal.objects.NativeArray;
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.objects.NativeArray;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 import oracle.kv.Key;
 

@@ -1,7 +1,7 @@
 package org.glassfish.avatar.runtime.service.model.nosql;
 
-import jdk.nashorn.internal.objects.NativeDate;
-import jdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.objects.NativeDate;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 public class NoSqlDatatypeMapper {
 

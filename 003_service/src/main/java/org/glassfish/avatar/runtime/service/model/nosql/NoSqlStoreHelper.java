@@ -5,9 +5,9 @@ import com.oracle.avatar.js.eventloop.Callback;
 import java.io.IOException;
 import java.util.logging.Level;
 
-import jdk.nashorn.internal.objects.NativeArray;
-import jdk.nashorn.internal.runtime.ScriptObject;
-import jdk.nashorn.internal.runtime.ScriptRuntime;
+import org.openjdk.nashorn.internal.objects.NativeArray;
+import org.openjdk.nashorn.internal.runtime.ScriptObject;
+import org.openjdk.nashorn.internal.runtime.ScriptRuntime;
 
 import oracle.kv.KVStore;
 import oracle.kv.KVStoreConfig;
