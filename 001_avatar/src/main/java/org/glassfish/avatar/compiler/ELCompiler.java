@@ -438,12 +438,12 @@ public class ELCompiler {
             }
         }
 
-        // Functions from another namespace are qualified by module name with "/" turned into "_",
-        // e.g. module a/b gives a_b.fn(.
-        if (uri != null && !uri.equals(elementNode.getTargetNamespace()) && tree != null) {
+        // Functions from another namespace are qualified by the module's parameter name, e.g.
+        // module a.b-c gives a_b__c.fn(.
+        if (uri != null && !uri.equals(elementNode.getTargetNamespace().getNamespaceUri()) && tree != null) {
             Namespace ns =
                     tree.getNamespaceFromUri(uri, true);
-            builder.append(ns.getNameAsModule().replace("/", "_")).append(".");
+            builder.append(ns.getNameAsParameter()).append(".");
         }
 
         builder.append(node.getLocalName()).append("(");

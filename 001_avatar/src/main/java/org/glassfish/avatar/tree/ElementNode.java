@@ -224,7 +224,7 @@ public class ElementNode extends Node {
             QName qname = e.getKey();
             if (qname.getNamespaceURI() == null || qname.getNamespaceURI().length() == 0) {
                 String normalName = definition.normalizeProperty(qname
-                        .getLocalPart());
+                        .getLocalPart().toLowerCase());
                 if (normalName != null) {
                     normalAttrs.put(QName.valueOf(normalName), e.getValue());
                     continue;

@@ -90,7 +90,7 @@ public class Tree {
         Definition result = node.getDefinition();
         if (result == null) {
             Namespace ns = getNamespaceFromUri(node.getNamespaceUri(), false);
-            ElementNode defNode = ns.getNode(node.getLocalName());
+            ElementNode defNode = (ns == null) ? null : ns.getNode(node.getLocalName());
             if (defNode == null) {
                 throw new SourceException(node.getSource(),
                         "Unknown element: '" + node.getName() + "'");
@@ -121,6 +121,9 @@ public class Tree {
         }
 
         ElementNode uiNode = ns.getNode(qname.getLocalPart());
+        if (uiNode == null) {
+            throw new SourceException(null, "Unable to find definition '" + qname + "'");
+        }
         return newDefinition(uiNode);
     }
 

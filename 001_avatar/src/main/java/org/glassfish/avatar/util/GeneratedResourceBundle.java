@@ -146,14 +146,13 @@ public class GeneratedResourceBundle extends ModuleResourceBundle {
         if (value == null) {
             value = "";
         }
+        // Every key passed here is recorded as added, so an unchanged key is not pruned.
+        addedKeys.add(key);
         if (existing == null || !existing.equals(value)) {
             if (value.length() == 0 && existing != null) {
                 // Keep the existing value rather than overwriting it with an empty one.
                 return;
             }
-            // Only new or changed keys are recorded as added, and only they are written to the
-            // generated keys entry.
-            addedKeys.add(key);
             props.put(key, value);
             modified = true;
         }

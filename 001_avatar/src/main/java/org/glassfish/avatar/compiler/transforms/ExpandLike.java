@@ -122,7 +122,8 @@ public class ExpandLike extends Transform {
             if (!from.getAttributes().containsKey(qn)) {
                 return false;
             }
-            Property.Type fromType = node.getTargetNamespace().getTree().getDefinition(from).getProperty(property.getName()).getType();
+            Property fromProperty = node.getTargetNamespace().getTree().getDefinition(from).getProperty(property.getName());
+            Property.Type fromType = fromProperty == null ? null : fromProperty.getType();
             Property.Type toType = property.getType();
             // A type mismatch does not fail. The caller simply tries the next node in the chain.
             if (fromType != toType) {

@@ -28,7 +28,7 @@ class CollectionPropertyHolder extends PropertyHolder {
         // Replaces the whole collection. An empty array leaves an empty list.
         ScriptObject jsArray = (ScriptObject) value;
 
-        int size = jsArray.getInt("length");
+        int size = (int) jsArray.getArray().length();
         Object current = parent.get(name);
         List<Object> list;
         if (current != null) {

@@ -1,0 +1,22 @@
+package org.glassfish.avatar.tree.script;
+
+/**
+ * The constructor function declared by the script of a model or service.
+ */
+public class Constructor {
+
+    private final String name;
+
+    Constructor(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+({
+    onGet: function (request, response) {
+        response.send({ greeting: 'Hello' });
+    }
+})

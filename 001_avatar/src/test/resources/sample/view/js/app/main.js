@@ -1,0 +1,3 @@
+define(['app/util'], function (util) {
+    return { start: function () { return util.name; } };
+});

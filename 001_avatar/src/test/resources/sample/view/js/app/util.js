@@ -1,0 +1,3 @@
+define([], function () {
+    return { name: 'util' };
+});

@@ -1,0 +1,1 @@
+window.legacy = 1;

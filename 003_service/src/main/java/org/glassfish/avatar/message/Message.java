@@ -1,0 +1,7 @@
+package org.glassfish.avatar.message;
+
+/**
+ * A message carried by a channel.
+ */
+public interface Message {
+}

@@ -1,0 +1,4 @@
+/*
+ * Runs first in every service container; services are loaded on their first request.
+ */
+serviceContainer.startupCompleted();
