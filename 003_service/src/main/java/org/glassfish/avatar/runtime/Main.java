@@ -49,7 +49,7 @@ public class Main {
         if (containers.getError() != null) {
             throw new IllegalArgumentException(containers.getError());
         }
-        pool = new ServicePool(new ApplicationDescriptor(archive.getName(), archive), archive.getServiceModules(),
+        pool = new ServicePool(new ApplicationDescriptor(archive.getName()), archive.getServiceModules(),
                 containers.getCount(), appDir);
         adapter = new JdkHttpAdapter(pool);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -1,25 +1,17 @@
 package org.glassfish.avatar.runtime.service;
 
-import org.glassfish.avatar.archive.ModuleArchive;
-
 /**
  * The application a service pool runs.
  */
 public class ApplicationDescriptor {
 
-    public ApplicationDescriptor(String name, ModuleArchive archive) {
+    public ApplicationDescriptor(String name) {
         this.name = name;
-        this.archive = archive;
     }
 
     public String getName() {
         return name;
     }
 
-    public ModuleArchive getArchive() {
-        return archive;
-    }
-
     private final String name;
-    private final ModuleArchive archive;
 }

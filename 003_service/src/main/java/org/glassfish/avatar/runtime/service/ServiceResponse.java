@@ -9,7 +9,7 @@ import org.glassfish.avatar.runtime.HttpAdapter;
 
 /**
  * Represents the response of a service, completed asynchronously. The status and the headers the
- * service sets are held here until populateHeaders hands them to the adapter.
+ * service sets are held here until populateHeaders, or completion, hands them to the adapter.
  */
 public class ServiceResponse<Request, Response> {
 
@@ -36,10 +36,6 @@ public class ServiceResponse<Request, Response> {
 
     public HttpAdapter<Request, Response> getAdapter() {
         return adapter;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {

@@ -12,10 +12,6 @@ public class Event {
         this.args = args;
     }
 
-    public String getName() {
-        return name;
-    }
-
     void dispatch() throws Exception {
         if (callback != null) {
             callback.call(name, args);

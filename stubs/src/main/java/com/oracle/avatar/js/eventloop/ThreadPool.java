@@ -18,7 +18,7 @@ public class ThreadPool {
     }
 
     void submit(Runnable r) {
-        executor.submit(r);
+        executor.execute(r);
     }
 
     private final ExecutorService executor;

@@ -40,7 +40,7 @@ public class AvatarDataProviderHelper extends JPADataProviderHelper {
         DynamicTypeHolder holder =  initializeDynamicTypes(namespace, className, keyName, dataModel, em);
         // A key that is found updates the stored entity in place. A missing one makes a new entity
         // carrying that key. Both are persisted in one transaction.
-        DynamicEntity entity = (DynamicEntity) em.find(holder.type.getJavaClass(), key);
+        DynamicEntity entity = (DynamicEntity) em.find(holder.type.getJavaClass(), convertKey(holder.type, key));
         if (entity == null) {
             entity = holder.createEntity(item, key);
         } else {

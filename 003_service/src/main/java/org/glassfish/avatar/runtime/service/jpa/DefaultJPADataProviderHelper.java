@@ -239,13 +239,13 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
                 }
             }
 
-            if (EntityType.class.isAssignableFrom(propertyClass)) {
-                // An entity-valued property gets a nested holder keyed by the simple class name.
-                holder.addProperty(createHolder(getType(propertyClass), propertyClass.getSimpleName(), em,  holders));
+            if (DynamicEntity.class.isAssignableFrom(propertyClass)) {
+                // An entity-valued property gets a nested holder keyed and named by the property.
+                holder.addProperty(createHolder(getType(propertyClass), propertyName, em,  holders));
             } else if (Collection.class.isAssignableFrom(propertyClass)) {
                 DatabaseMapping mapping = type.getDescriptor().getMappingForAttributeName(propertyName);
                 DynamicType refType = getType(mapping.getReferenceDescriptor().getJavaClass());
-                holder.addProperty(new CollectionPropertyHolder(propertyName, createHolder(refType, propertyClass.getSimpleName(), em, holders), em));
+                holder.addProperty(new CollectionPropertyHolder(propertyName, createHolder(refType, propertyName, em, holders), em));
             } else {
                 EntityType<?> entityType = emf.getMetamodel().entity(type.getJavaClass());
                 // The declared attribute type from the JPA metamodel is what incoming JS values

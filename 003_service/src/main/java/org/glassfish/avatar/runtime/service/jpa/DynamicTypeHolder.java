@@ -52,10 +52,10 @@ class DynamicTypeHolder extends PropertyHolder {
         DynamicEntity entity = type.newDynamicEntity();
         updateEntity(entity, value);
         // The key is set after the properties, so it overrides any key value in the item.
-        // entityType must be set whenever keyName and key are both non-null.
+        // Types added at run time are not in the metamodel: their id's class comes from the type.
         if (keyName != null && key != null) {
             // convert the JS key to the id type of the entity
-            Class<?> expected = entityType.getIdType().getJavaType();
+            Class<?> expected = entityType != null ? entityType.getIdType().getJavaType() : type.getPropertyType(keyName);
             entity.set(keyName, TypeConverter.jsToJpa(expected, key));
         }
         return entity;

@@ -4,6 +4,7 @@ import com.oracle.avatar.js.eventloop.Callback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -120,23 +121,29 @@ public abstract class JPADataProviderHelper {
 
     /**
      * Up to count entities (all when count is null or undefined) from offset on, in key order,
-     * with the number of all entities. parameters may be a JS object (a Map to Java) whose
+     * with the number of all entities. parameters may be a JS object (raw or a mirror) whose
      * properties the entities must equal.
      */
     protected CollectionResult getCollectionInternal(DynamicType type, EntityManager em, Object parameters,
             Object count, Object offset) {
         String alias = type.getDescriptor().getAlias();
+        Map<Object, Object> filter = new LinkedHashMap<>();
+        if (parameters instanceof ScriptObject) {
+            for (Object name : ((ScriptObject) parameters).keySet()) {
+                filter.put(name, ((ScriptObject) parameters).get(name));
+            }
+        } else if (parameters instanceof Map) {
+            filter.putAll((Map<?, ?>) parameters);
+        }
         StringBuilder where = new StringBuilder();
         List<Object> values = new ArrayList<>();
-        if (parameters instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) parameters).entrySet()) {
-                String name = e.getKey().toString();
-                if (!type.getPropertiesNames().contains(name)) {
-                    throw new IllegalArgumentException("No property " + name + " in " + type.getName());
-                }
-                values.add(TypeConverter.jsToJpa(type.getPropertyType(name), e.getValue()));
-                where.append(values.size() == 1 ? " WHERE o." : " AND o.").append(name).append(" = ?").append(values.size());
+        for (Map.Entry<Object, Object> e : filter.entrySet()) {
+            String name = e.getKey().toString();
+            if (!type.getPropertiesNames().contains(name)) {
+                throw new IllegalArgumentException("No property " + name + " in " + type.getName());
             }
+            values.add(TypeConverter.jsToJpa(type.getPropertyType(name), e.getValue()));
+            where.append(values.size() == 1 ? " WHERE o." : " AND o.").append(name).append(" = ?").append(values.size());
         }
         String keyName = type.getDescriptor().getObjectBuilder().getPrimaryKeyMappings().get(0).getAttributeName();
         TypedQuery<Object> query = em.createQuery("SELECT o FROM " + alias + " o" + where + " ORDER BY o." + keyName, Object.class);

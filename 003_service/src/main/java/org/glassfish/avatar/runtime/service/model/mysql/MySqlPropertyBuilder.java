@@ -30,6 +30,8 @@ public class MySqlPropertyBuilder extends PropertyBuilder {
                 && so.get("password") != ScriptRuntime.UNDEFINED)
             props.put("javax.persistence.jdbc.password", so.get("password"));
         props.put("javax.persistence.jdbc.driver", "com.mysql.jdbc.Driver");
+        // Connector/J 8 would find a model's table in any database and so skip creating it
+        props.put("eclipselink.jdbc.property.nullDatabaseMeansCurrent", "true");
         // Only a Boolean true drops tables. A missing key, the string "true" or any other value
         // keeps existing tables and only creates missing ones.
         boolean drop = Boolean.TRUE.equals(so.get("dropTables"));

@@ -1,0 +1,103 @@
+package org.glassfish.avatar.runtime.service.jpa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
+
+/**
+ * Both JPA data providers on the in-memory Derby units of META-INF/persistence.xml, called from
+ * script as a service calls them. The callback provider's container runs submitted work at once
+ * and hands each event to its callback.
+ */
+public class JPADataProviderTest {
+
+    static ScriptEngine engine;
+
+    @BeforeAll
+    static void engine() throws ScriptException {
+        System.setProperty("derby.stream.error.file", "target/derby.log");
+        // as the runtime runs scripts
+        System.setProperty("nashorn.mirror.always", "false");
+        engine = new NashornScriptEngineFactory().getScriptEngine();
+        engine.eval("var Model = Java.type('org.glassfish.avatar.runtime.service.jpa.AvatarDataProviderHelper');"
+                + "var Orm = Java.type('org.glassfish.avatar.runtime.service.jpa.DefaultJPADataProviderHelper');"
+                + "var Container = Java.type('org.glassfish.avatar.runtime.service.ServiceContainer');"
+                + "var container = new Container({ submit: function (r) { r.run(); },"
+                + "    postEvent: function (name, callback, args) { callback.call(name, args); } });"
+                + "function names(list, property) {"
+                + "    return Java.from(list).map(function (e) { return e.get(property); }).join(); }");
+    }
+
+    static String js(String script) throws ScriptException {
+        return String.valueOf(engine.eval(script));
+    }
+
+    @Test
+    void modelDrivenProviderStoresNestedObjectsAndArrays() throws ScriptException {
+        assertEquals("first 2 true Oslo pen,ink|5 Bergen cap|true false", js(""
+                + "var h = new Model(null, 'avatar-model', true);"
+                + "var model = { name: 'String', qty: 'Number', paid: 'Boolean', address: { city: 'String' },"
+                + "    lines: [{ item: 'String' }] };"
+                + "var id = h.create('shop', 'order', null, { name: 'first', qty: 2, paid: true,"
+                + "    address: { city: 'Oslo' }, lines: [{ item: 'pen' }, { item: 'ink' }] }, model);"
+                + "function read() { var e = h.get('shop', 'order', null, id, model).entity;"
+                + "    return [e.get('qty'), e.get('address').get('city'), names(e.get('lines'), 'item')].join(' '); }"
+                + "var created = h.get('shop', 'order', null, id, model).entity.get('name') + ' ' + read()"
+                + "    .replace(' ', ' ' + h.get('shop', 'order', null, id, model).entity.get('paid') + ' ');"
+                + "h.put('shop', 'order', null, id, { qty: 5, address: { city: 'Bergen' }, lines: [{ item: 'cap' }] }, model);"
+                + "var updated = read();"
+                + "[created, updated, h.delete('shop', 'order', null, id, model) + ' ' + h.delete('shop', 'order', null, id, model)]"
+                + "    .join('|')"));
+
+        // a new item with its key: the key's class comes from the type built from the model
+        assertEquals("ann 30", js(""
+                + "var client = { name: 'String', age: 'Number' };"
+                + "h.put('shop', 'client', 'name', 'ann', { age: 30 }, client);"
+                + "var e = h.get('shop', 'client', 'name', 'ann', client).entity; e.get('name') + ' ' + e.get('age')"));
+    }
+
+    @Test
+    void modelDrivenProviderPagesReplacesAndDeletesCollections() throws ScriptException {
+        assertEquals("2 1 3 b,c|c|IllegalArgumentException|true false|2 0", js(""
+                + "var h = new Model(null, 'avatar-model', true), model = { sku: 'String', qty: 'Number' };"
+                + "h.putCollection('shop', 'stock', 'sku', [{ sku: 'x', qty: 9 }], model);"
+                + "h.putCollection('shop', 'stock', 'sku', [{ sku: 'a', qty: 1 }, { sku: 'b', qty: 2 }, { sku: 'c', qty: 3 }], model);"
+                + "var page = h.getCollection('shop', 'stock', 'sku', model, null, 2, 1);"
+                + "var error; try { h.getCollection('shop', 'stock', 'sku', model, { colour: 1 }, null, null) } catch (e) { error = e.class.simpleName; }"
+                + "var deleted = h.delete('shop', 'stock', 'sku', 'b', model) + ' ' + h.delete('shop', 'stock', 'sku', 'zz', model);"
+                + "[[page.count, page.offset, page.totalCount, names(page.result, 'sku')].join(' '),"
+                + "    names(h.getCollection('shop', 'stock', 'sku', model, { qty: 3 }, null, null).result, 'sku'), error, deleted,"
+                + "    h.deleteCollection('shop', 'stock', 'sku', model) + ' '"
+                + "        + h.getCollection('shop', 'stock', 'sku', model, null, null, null).totalCount].join('|')"));
+    }
+
+    @Test
+    void ormProviderAnswersThroughEvents() throws ScriptException {
+        assertEquals("avatar.dataprovider.create|avatar.dataprovider.get Ann 0 Oslo pen true vip"
+                + "|avatar.dataprovider.put|avatar.dataprovider.put|avatar.dataprovider.get Bobby"
+                + "|avatar.dataprovider.getCollection 1 1 2 Bobby|avatar.dataprovider.delete true"
+                + "|avatar.dataprovider.get.error EntityNotFoundException", js(""
+                + "var h = new Orm(container, 'avatar-orm', true), log = [], id, bob = 'Bob';"
+                + "function event(text) { return function (name, args) { log.push(name + (text ? ' ' + text(args) : '')); }; }"
+                + "h.create('Customer', { name: 'Ann', since: new Date(0), address: { city: 'Oslo' },"
+                + "    orders: [{ item: 'pen', quantity: 2 }], notes: [{ text: 'vip' }] }, function (name, args) {"
+                + "    id = args[1]; log.push(name); });"
+                + "h.get('Customer', id, event(function (args) { var e = args[1].entity, order = e.get('orders').get(0);"
+                + "    return [e.get('name'), e.get('since').getTime(), e.get('address').get('city'), order.get('item'),"
+                + "        order.get('customer') === e, e.get('notes').get(0).get('text')].join(' '); }));"
+                + "h.put('Customer', 100, { name: bob }, event());"
+                + "h.put('Customer', '100', { name: bob + 'by' }, event());"
+                + "h.get('Customer', 100, event(function (args) { return args[1].entity.get('name'); }));"
+                + "h.getCollection('Customer', null, 1, 1, event(function (args) { var c = args[1];"
+                + "    return [c.count, c.offset, c.totalCount, names(c.result, 'name')].join(' '); }));"
+                + "h.delete('Customer', 100, event(function (args) { return args[1]; }));"
+                + "h.get('Customer', 100, event(function (args) { return args[0].class.simpleName; }));"
+                + "log.join('|')"));
+    }
+}
