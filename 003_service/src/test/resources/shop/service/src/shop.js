@@ -32,7 +32,7 @@ function toJs(value, seen) {
         return Java.from(value).map(function (e) { return toJs(e, seen); });
     }
     if (value instanceof java.util.Date) {
-        return new Date(value.getTime()).toISOString();
+        return new Date(Number(value.getTime())).toISOString();
     }
     return value instanceof java.lang.Number ? Number(value) : value;
 }

@@ -2,13 +2,25 @@ package org.glassfish.avatar.runtime.service.jpa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
+
+import org.glassfish.avatar.runtime.Main;
 
 /**
  * Both JPA data providers on the in-memory Derby units of META-INF/persistence.xml, called from
@@ -42,17 +54,17 @@ public class JPADataProviderTest {
     void modelDrivenProviderStoresNestedObjectsAndArrays() throws ScriptException {
         assertEquals("first 2 true Oslo pen,ink|5 Bergen cap|true false", js(""
                 + "var h = new Model(null, 'avatar-model', true);"
-                + "var model = { name: 'String', qty: 'Number', paid: 'Boolean', address: { city: 'String' },"
-                + "    lines: [{ item: 'String' }] };"
-                + "var id = h.create('shop', 'order', null, { name: 'first', qty: 2, paid: true,"
-                + "    address: { city: 'Oslo' }, lines: [{ item: 'pen' }, { item: 'ink' }] }, model);"
-                + "function read() { var e = h.get('shop', 'order', null, id, model).entity;"
-                + "    return [e.get('qty'), e.get('address').get('city'), names(e.get('lines'), 'item')].join(' '); }"
-                + "var created = h.get('shop', 'order', null, id, model).entity.get('name') + ' ' + read()"
-                + "    .replace(' ', ' ' + h.get('shop', 'order', null, id, model).entity.get('paid') + ' ');"
-                + "h.put('shop', 'order', null, id, { qty: 5, address: { city: 'Bergen' }, lines: [{ item: 'cap' }] }, model);"
+                + "var model = { name: 'String', qty: 'Number', paid: 'Boolean', delivery: { city: 'String' },"
+                + "    rows: [{ item: 'String' }] };"
+                + "var id = h.create('shop', 'cart', null, { name: 'first', qty: 2, paid: true,"
+                + "    delivery: { city: 'Oslo' }, rows: [{ item: 'pen' }, { item: 'ink' }] }, model);"
+                + "function read() { var e = h.get('shop', 'cart', null, id, model).entity;"
+                + "    return [e.get('qty'), e.get('delivery').get('city'), names(e.get('rows'), 'item')].join(' '); }"
+                + "var created = h.get('shop', 'cart', null, id, model).entity.get('name') + ' ' + read()"
+                + "    .replace(' ', ' ' + h.get('shop', 'cart', null, id, model).entity.get('paid') + ' ');"
+                + "h.put('shop', 'cart', null, id, { qty: 5, delivery: { city: 'Bergen' }, rows: [{ item: 'cap' }] }, model);"
                 + "var updated = read();"
-                + "[created, updated, h.delete('shop', 'order', null, id, model) + ' ' + h.delete('shop', 'order', null, id, model)]"
+                + "[created, updated, h.delete('shop', 'cart', null, id, model) + ' ' + h.delete('shop', 'cart', null, id, model)]"
                 + "    .join('|')"));
 
         // a new item with its key: the key's class comes from the type built from the model
@@ -79,12 +91,13 @@ public class JPADataProviderTest {
 
     @Test
     void ormProviderAnswersThroughEvents() throws ScriptException {
-        assertEquals("avatar.dataprovider.create|avatar.dataprovider.get Ann 0 Oslo pen true vip"
+        assertEquals("avatar.dataprovider.deleteCollection|avatar.dataprovider.create|avatar.dataprovider.get Ann 0 Oslo pen true vip"
                 + "|avatar.dataprovider.put|avatar.dataprovider.put|avatar.dataprovider.get Bobby"
                 + "|avatar.dataprovider.getCollection 1 1 2 Bobby|avatar.dataprovider.delete true"
                 + "|avatar.dataprovider.get.error EntityNotFoundException", js(""
                 + "var h = new Orm(container, 'avatar-orm', true), log = [], id, bob = 'Bob';"
                 + "function event(text) { return function (name, args) { log.push(name + (text ? ' ' + text(args) : '')); }; }"
+                + "h.deleteCollection('Customer', event());"
                 + "h.create('Customer', { name: 'Ann', since: new Date(0), address: { city: 'Oslo' },"
                 + "    orders: [{ item: 'pen', quantity: 2 }], notes: [{ text: 'vip' }] }, function (name, args) {"
                 + "    id = args[1]; log.push(name); });"
@@ -99,5 +112,33 @@ public class JPADataProviderTest {
                 + "h.delete('Customer', 100, event(function (args) { return args[1]; }));"
                 + "h.get('Customer', 100, event(function (args) { return args[0].class.simpleName; }));"
                 + "log.join('|')"));
+    }
+
+    @Test
+    void shopServiceCallsBothProvidersOverRest(@TempDir Path work) throws Exception {
+        Path shop = Paths.get(JPADataProviderTest.class.getResource("/shop").toURI()), app = work.resolve("shop");
+        try (Stream<Path> files = Files.walk(shop)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, app.resolve(shop.relativize(file).toString()));
+            }
+        }
+        Main main = new Main(app.toFile(), 0);
+        try {
+            String order = send(main, "POST", "orders", "{\"customer\":\"Ann\",\"lines\":[{\"item\":\"pen\",\"qty\":2}]}");
+            assertEquals("{\"customer\":\"Ann\",\"paid\":null,\"address\":null,\"lines\":[{\"item\":\"pen\",\"qty\":2}]}",
+                    send(main, "GET", "orders/" + order.replaceAll("\\D", ""), null).replaceAll("\"_id\":\\d+,", ""));
+            String customer = send(main, "POST", "customers", "{\"name\":\"Eve\",\"address\":{\"city\":\"Rome\"}}");
+            assertEquals("{\"name\":\"Eve\",\"since\":null,\"address\":{\"city\":\"Rome\"},\"orders\":[],\"notes\":[]}",
+                    send(main, "GET", "customers/" + customer.replaceAll("\\D", ""), null).replaceAll("\"id\":\\d+,", ""));
+        } finally {
+            main.stop();
+        }
+    }
+
+    static String send(Main main, String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + main.getPort() + "/rest/shop/" + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .header("X-Requested-By", "test").build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 }
