@@ -65,6 +65,23 @@ public abstract class PropertyBuilder {
         return sb.toString();
     }
 
+    /**
+     * The JPA properties of a JDBC connection through the given driver: URL, user, password and
+     * table generation (only a Boolean true for dropTables drops the tables).
+     */
+    protected Properties buildJpaProps(ScriptObject so, String driver) {
+        Properties props = new Properties();
+        props.put("javax.persistence.jdbc.url", buildUrl(so));
+        if (so.containsKey(USERNAME) && so.get(USERNAME) != undefined)
+            props.put("javax.persistence.jdbc.user", so.get(USERNAME));
+        if (so.containsKey(PASSWORD) && so.get(PASSWORD) != undefined)
+            props.put("javax.persistence.jdbc.password", so.get(PASSWORD));
+        props.put("javax.persistence.jdbc.driver", driver);
+        boolean drop = Boolean.TRUE.equals(so.get(DROP_TABLES));
+        props.put("eclipselink.ddl-generation", drop ? "drop-and-create-tables" : "create-tables");
+        return props;
+    }
+
     protected Properties buildUserProps(ScriptObject so) {
         Properties result = new Properties();
         if (so.containsKey(PROPERTIES)) {
