@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -13,7 +13,6 @@ import java.util.Map;
 import org.glassfish.avatar.Options;
 import org.glassfish.avatar.archive.ModuleFile;
 import org.glassfish.avatar.archive.ModuleSet;
-import org.glassfish.avatar.compiler.transforms.GenerateResourceBundle;
 import org.glassfish.avatar.tree.Tree;
 import org.glassfish.avatar.util.Buffer;
 import org.glassfish.avatar.util.ModuleResourceBundle;
@@ -33,6 +32,7 @@ public class State {
     private boolean target;
     private long baseLastModifiedTime;
     private Locale pageLocale;
+    private final Map<Locale, ModuleResourceBundle> bundles = new LinkedHashMap<Locale, ModuleResourceBundle>();
 
     /**
      * @param options the archive options
@@ -115,17 +115,24 @@ public class State {
 
     /**
      * The locales that get their own pages and scripts: null for the default bundle, then the
-     * locale of each translated bundle when localization is on.
+     * locale of each translated bundle when localization is on, as the scripts were generated.
      */
-    public Iterable<Locale> getLocales() throws Exception {
-        if (getData(GenerateResourceBundle.BUNDLE_KEY) == null) {
-            return Collections.singletonList(null);
-        }
-        List<Locale> result = new ArrayList<Locale>();
-        for (ModuleResourceBundle bundle : GenerateResourceBundle.list(this, modules.getRoot())) {
-            result.add(bundle.getLocale());
-        }
-        return result;
+    public Iterable<Locale> getLocales() {
+        return bundles.keySet();
+    }
+
+    /**
+     * Keep a bundle that scripts were generated with, under its locale.
+     */
+    public void addBundle(ModuleResourceBundle bundle) {
+        bundles.put(bundle.getLocale(), bundle);
+    }
+
+    /**
+     * The bundle kept for the locale, or null.
+     */
+    public ModuleResourceBundle getBundle(Locale locale) {
+        return bundles.get(locale);
     }
 
     /**

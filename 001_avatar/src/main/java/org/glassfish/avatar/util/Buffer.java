@@ -27,7 +27,7 @@ public class Buffer {
     }
 
     /**
-     * Copies in to out, replacing out; neither stream is closed.
+     * Appends what is left of in to out; neither stream is closed.
      */
     public void copy(InputStream in, OutputStream out) throws IOException {
         for (int n = in.read(bytes); n >= 0; n = in.read(bytes)) {

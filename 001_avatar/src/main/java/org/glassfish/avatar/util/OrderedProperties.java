@@ -3,7 +3,6 @@ package org.glassfish.avatar.util;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +10,7 @@ import java.util.Set;
 
 /**
  * Properties that keep their keys in file order, or in the order they were put, when they are
- * iterated or stored.
+ * stored: load goes through put, and store through entrySet.
  */
 public class OrderedProperties extends java.util.Properties {
 
@@ -37,32 +36,9 @@ public class OrderedProperties extends java.util.Properties {
     }
 
     @Override
-    public synchronized void putAll(Map<?, ?> map) {
-        for (Map.Entry<?, ?> e : map.entrySet()) {
-            put(e.getKey(), e.getValue());
-        }
-    }
-
-    @Override
     public synchronized Object remove(Object key) {
         order.remove(key);
         return super.remove(key);
-    }
-
-    @Override
-    public synchronized void clear() {
-        order.clear();
-        super.clear();
-    }
-
-    @Override
-    public synchronized Enumeration<Object> keys() {
-        return Collections.enumeration(new ArrayList<Object>(order));
-    }
-
-    @Override
-    public Set<Object> keySet() {
-        return Collections.unmodifiableSet(new LinkedHashSet<Object>(order));
     }
 
     /**

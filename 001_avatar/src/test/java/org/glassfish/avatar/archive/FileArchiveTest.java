@@ -19,6 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.glassfish.avatar.Options;
+import org.glassfish.avatar.compiler.Compiler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -78,6 +79,33 @@ class FileArchiveTest {
         } finally {
             overridden.close();
             child.close();
+            parent.close();
+        }
+    }
+
+    @Test
+    void definitionsOfAnExtensionJarGoToTheCoreScript() throws Exception {
+        Path ext = tmp.resolve("ext");
+        write(ext.resolve("avatar.properties"), "");
+        write(ext.resolve("view/com.example.widgets/src/widgets.xml"), "<a:defs xmlns:a=\"http://www.glassfish.org/avatar\">"
+                + "<a:definition id=\"fancy\" type=\"uiNode\"><a:constructor>function Fancy() {}</a:constructor>"
+                + "</a:definition></a:defs>");
+        Path app = tmp.resolve("app");
+        write(app.resolve("avatar.properties"), "");
+        write(app.resolve("view/src/index.html"), "<a:app xmlns:a=\"http://www.glassfish.org/avatar\" "
+                + "xmlns:app=\"http://application\" xmlns:w=\"http://widgets.example.com\"><a:definition id=\"box\" "
+                + "type=\"uiNode\"><a:constructor requires=\"widgets.example.com\">function Box() {}</a:constructor>"
+                + "</a:definition><a:view main=\"true\"><w:fancy/><app:box/></a:view></a:app>");
+        // chained as FileArchive.getDefaultParentArchive chains a jar of avatar-ext/
+        FileArchive parent = new FileArchive("widgets", FileArchive.getSystemArchive(), zip(ext, tmp.resolve("widgets.jar")).toFile());
+        FileArchive archive = new FileArchive("app", parent, app.toFile());
+        try {
+            new Compiler(archive).compile();
+            assertTrue(Files.readString(app.resolve("view/bin/org/glassfish/avatar.js")).contains("function Fancy() {}"));
+            assertTrue(Files.readString(app.resolve("view/bin/application.js")).startsWith("define('application', "
+                    + "['org/glassfish/avatar', 'org/glassfish/avatar'], function (org_glassfish_avatar, com_example_widgets)"));
+        } finally {
+            archive.close();
             parent.close();
         }
     }

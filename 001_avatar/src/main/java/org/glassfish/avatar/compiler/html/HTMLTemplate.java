@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
+
+import javax.xml.namespace.QName;
 
 import org.glassfish.avatar.Constants;
 import org.glassfish.avatar.Options;
@@ -13,8 +14,9 @@ import org.glassfish.avatar.archive.Module;
 import org.glassfish.avatar.archive.ModuleFile;
 import org.glassfish.avatar.compiler.Compiler;
 import org.glassfish.avatar.compiler.State;
-import org.glassfish.avatar.compiler.transforms.Parse;
+import org.glassfish.avatar.compiler.transforms.GenerateViewJS;
 import org.glassfish.avatar.tree.ElementNode;
+import org.glassfish.avatar.tree.Namespace;
 import org.glassfish.avatar.util.Buffer;
 
 /**
@@ -28,21 +30,15 @@ public class HTMLTemplate {
 
     private static final String TEMPLATE = "page.template";
 
-    private final String fileName;
-
-    private HTMLTemplate(String fileName) {
-        this.fileName = fileName;
-    }
-
     public static HTMLTemplate load(Options options) {
-        return new HTMLTemplate(TEMPLATE);
+        return new HTMLTemplate();
     }
 
     /**
      * The path of the template in the core module's source directory.
      */
     public String getFileName() {
-        return fileName;
+        return TEMPLATE;
     }
 
     /**
@@ -107,17 +103,13 @@ public class HTMLTemplate {
                 head.append("<script>").append(node.getFirstChild().asTextNode().getValue()).append("</script>\n");
             }
         }
-        String suffix = locale == null ? "" : "_" + locale.toLanguageTag();
-        script(head, Module.Directory.Binary.path() + core.getExternalName() + suffix + ".js");
-        Map<String, List<ModuleFile>> sources = (Map<String, List<ModuleFile>>) state.getData(Parse.SOURCE_FILES_KEY);
-        for (Module module : state.getModules()) {
-            if (!sources.get(module.getName()).isEmpty()) {
-                script(head, Module.Directory.Binary.path() + module.getExternalName() + suffix + ".js");
-            }
+        for (Namespace ns : (List<Namespace>) state.getData(GenerateViewJS.GENERATED_NAMESPACES_KEY)) {
+            script(head, state.getFileName(locale, Module.Directory.Binary.path() + ns.getNameAsModule() + ".js"));
         }
 
-        String title = view.getAttributeValue("title");
-        ModuleFile file = core.getFile(Module.Directory.Source, fileName);
+        String title = GenerateViewJS.localize(state.getBundle(locale), view.bundleKeyFor(QName.valueOf("title")),
+                view.getAttributeValue("title"));
+        ModuleFile file = core.getFile(Module.Directory.Source, TEMPLATE);
         return Buffer.readString(file)
                 .replace("@LANG@", locale == null ? "" : " lang=\"" + locale.toLanguageTag() + "\"")
                 .replace("@TITLE@", escape(title == null ? viewId(view) : title))

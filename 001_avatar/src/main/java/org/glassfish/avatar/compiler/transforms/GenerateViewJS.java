@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
@@ -34,11 +35,18 @@ import org.glassfish.avatar.util.StringUtil;
  * it, e.g. {@code define('application', ['org/glassfish/avatar'], function (org_glassfish_avatar)
  * {...})}. In it, {@code module} is the exported object; it holds the code of the module's
  * definitions in use, its model declarations and instances, and {@code module.views}, the nodes of
- * its views with their attributes (localized) and their compiled bindings.
+ * its views with their attributes (localized) and their compiled bindings. The core script also
+ * holds the definitions of extension archives, which get no script of their own.
  */
 public class GenerateViewJS extends GenerateJS {
 
+    /** The key of the namespaces that get a script (a list), the core first */
+    public static final String GENERATED_NAMESPACES_KEY = "generated.namespaces";
+
     private static final String CORE = "org.glassfish.avatar";
+
+    /** The namespaces that get a script: the core, then each module with sources. */
+    private List<Namespace> generated;
 
     public GenerateViewJS() {
         super("generate view js");
@@ -62,7 +70,7 @@ public class GenerateViewJS extends GenerateJS {
             Map<String, String> requiredModules = new LinkedHashMap<String, String>();
             Map<String, List<ModuleFile>> sources = (Map<String, List<ModuleFile>>) state.getData(Parse.SOURCE_FILES_KEY);
             Tree tree = state.getTree();
-            List<Namespace> generated = new ArrayList<Namespace>();
+            generated = new ArrayList<Namespace>();
             generated.add(tree.getNamespace(CORE));
             for (Module module : state.getModules()) {
                 if (!sources.get(module.getName()).isEmpty()) {
@@ -71,11 +79,12 @@ public class GenerateViewJS extends GenerateJS {
             }
             for (Namespace ns : generated) {
                 for (Namespace dep : dependencies(tree, ns)) {
-                    requiredModules.put(dep.getNameAsModule(), ns.getNameAsModule());
+                    requiredModules.put(scriptOf(dep).getNameAsModule(), ns.getNameAsModule());
                 }
             }
             state.addData(REQUIRED_MODULES_KEY, requiredModules);
             state.addData(REQUIRED_PLUGINS_KEY, requiredPlugins);
+            state.addData(GENERATED_NAMESPACES_KEY, generated);
         }
         super.execute(state);
     }
@@ -83,6 +92,15 @@ public class GenerateViewJS extends GenerateJS {
     @Override
     protected void record(State state, Module module, String path) {
         state.addFileToList("all.js.files", module.getFile(DST_DIR, path));
+        state.addBundle(bundle);
+    }
+
+    /**
+     * The namespace whose script holds the definitions of the given one: its own, or the core's
+     * for a namespace of a parent archive (the system archive or an extension).
+     */
+    private Namespace scriptOf(Namespace ns) {
+        return generated.contains(ns) ? ns : generated.get(0);
     }
 
     /**
@@ -112,7 +130,7 @@ public class GenerateViewJS extends GenerateJS {
         List<Namespace> deps = dependencies(tree, ns);
         out.append("define(").append(quote(ns.getNameAsModule())).append(", [");
         for (int i = 0; i < deps.size(); i++) {
-            out.append(i > 0 ? ", " : "").append(quote(deps.get(i).getNameAsModule()));
+            out.append(i > 0 ? ", " : "").append(quote(scriptOf(deps.get(i)).getNameAsModule()));
         }
         out.append("], function (");
         for (int i = 0; i < deps.size(); i++) {
@@ -128,7 +146,7 @@ public class GenerateViewJS extends GenerateJS {
         // The code of the definitions in use, in source order
         List<Definition> defs = new ArrayList<Definition>();
         for (Definition def : definitionsInUse) {
-            if (def.getNamespace() == ns) {
+            if (scriptOf(def.getNamespace()) == ns) {
                 defs.add(def);
             }
         }
@@ -235,7 +253,7 @@ public class GenerateViewJS extends GenerateJS {
                         .append(el.compile(state, node, name.getLocalPart(), value, prop.getType()));
             } else {
                 attrs.append(attrs.length() > 0 ? ", " : "").append(quote(StringUtil.toXmlString(name)))
-                        .append(": ").append(quote(localize(node.bundleKeyFor(name), value)));
+                        .append(": ").append(quote(localize(bundle, node.bundleKeyFor(name), value)));
             }
         }
         if (attrs.length() > 0) {
@@ -252,7 +270,7 @@ public class GenerateViewJS extends GenerateJS {
                 ElementNode child = children.get(i).asElementNode();
                 if (child == null) {
                     TextNode text = children.get(i).asTextNode();
-                    String value = localize(text.getBundleKey(), text.getValue());
+                    String value = localize(bundle, text.getBundleKey(), text.getValue());
                     child = StringUtil.containsExpr(value)
                             ? text.toOutputElementNode(tree, value) : text.toTextElementNode(tree, value);
                 }
@@ -267,9 +285,9 @@ public class GenerateViewJS extends GenerateJS {
     }
 
     /**
-     * The text of the key in the bundle being generated, or the source text when it has none.
+     * The text of the key in the bundle, or the source text when it has none.
      */
-    private String localize(String key, String value) {
+    public static String localize(ResourceBundle bundle, String key, String value) {
         if (key == null || bundle == null) {
             return value;
         }

@@ -33,7 +33,7 @@ public class ConstructorBuilder {
      */
     public Constructor toConstructor() throws SourceException {
         final StringBuilder errors = new StringBuilder();
-        CompilationUnitTree unit = Parser.create().parse("script", code, new DiagnosticListener() {
+        CompilationUnitTree unit = Parser.create("--language=es6").parse("script", code, new DiagnosticListener() {
 
             public void report(Diagnostic diagnostic) {
                 if (diagnostic.getKind() == Diagnostic.Kind.ERROR && errors.length() == 0) {
