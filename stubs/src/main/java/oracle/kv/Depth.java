@@ -5,6 +5,5 @@
 package oracle.kv;
 
 public enum Depth {
-    DESCENDANTS_ONLY,
-    PARENT_AND_DESCENDANTS
+    DESCENDANTS_ONLY
 }

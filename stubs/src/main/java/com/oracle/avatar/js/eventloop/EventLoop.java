@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.oracle.avatar.js.eventloop.EventLoop of the Node-style script runtime
  * (not served by any registry): one loop thread runs ticks and events in the order they were
- * queued, from any thread, until the loop is stopped; submitted work runs on the thread pool.
+ * queued, from any thread, until the loop is stopped (stop waits for the loop to end); submitted
+ * work runs on the thread pool.
  */
 package com.oracle.avatar.js.eventloop;
 
@@ -47,6 +48,7 @@ public class EventLoop {
      * Runs queued work on the calling thread until stop; work queued before stop still runs.
      */
     public void run() {
+        thread = Thread.currentThread();
         for (;;) {
             Task task;
             try {
@@ -67,6 +69,14 @@ public class EventLoop {
 
     public void stop() {
         queue.add(STOP);
+        Thread loop = thread;
+        if (loop != null && loop != Thread.currentThread()) {
+            try {
+                loop.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private interface Task {
@@ -78,4 +88,5 @@ public class EventLoop {
 
     private final LinkedBlockingQueue<Task> queue = new LinkedBlockingQueue<>();
     private final ThreadPool threadPool;
+    private volatile Thread thread;
 }

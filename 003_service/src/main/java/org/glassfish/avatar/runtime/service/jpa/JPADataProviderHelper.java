@@ -121,8 +121,8 @@ public abstract class JPADataProviderHelper {
 
     /**
      * Up to count entities (all when count is null or undefined) from offset on, in key order,
-     * with the number of all entities. parameters may be a JS object (raw or a mirror) whose
-     * properties the entities must equal.
+     * with the number of all entities. parameters may be a JS object whose properties the
+     * entities must equal.
      */
     protected CollectionResult getCollectionInternal(DynamicType type, EntityManager em, Object parameters,
             Object count, Object offset) {
@@ -132,8 +132,6 @@ public abstract class JPADataProviderHelper {
             for (Object name : ((ScriptObject) parameters).keySet()) {
                 filter.put(name, ((ScriptObject) parameters).get(name));
             }
-        } else if (parameters instanceof Map) {
-            filter.putAll((Map<?, ?>) parameters);
         }
         StringBuilder where = new StringBuilder();
         List<Object> values = new ArrayList<>();
@@ -145,8 +143,7 @@ public abstract class JPADataProviderHelper {
             values.add(TypeConverter.jsToJpa(type.getPropertyType(name), e.getValue()));
             where.append(values.size() == 1 ? " WHERE o." : " AND o.").append(name).append(" = ?").append(values.size());
         }
-        String keyName = type.getDescriptor().getObjectBuilder().getPrimaryKeyMappings().get(0).getAttributeName();
-        TypedQuery<Object> query = em.createQuery("SELECT o FROM " + alias + " o" + where + " ORDER BY o." + keyName, Object.class);
+        TypedQuery<Object> query = em.createQuery("SELECT o FROM " + alias + " o" + where + " ORDER BY o." + keyName(type), Object.class);
         TypedQuery<Long> total = em.createQuery("SELECT COUNT(o) FROM " + alias + " o" + where, Long.class);
         for (int i = 0; i < values.size(); i++) {
             query.setParameter(i + 1, values.get(i));
@@ -163,7 +160,7 @@ public abstract class JPADataProviderHelper {
 
     /**
      * Replaces every entity of class cn with the items of the JS array collection, in one
-     * transaction. With a keyName, each item's key is taken from that property.
+     * transaction. Each item's key, if any, is set from the item by the holder's key property.
      */
     protected void putCollectionInternal(String cn, ScriptObject collection, EntityManager em,
             DynamicTypeHolder holder, String keyName) {
@@ -173,9 +170,7 @@ public abstract class JPADataProviderHelper {
         // the removals go first, so an item may bring back a key that was removed
         em.flush();
         for (int i = 0; i < size; i++) {
-            ScriptObject item = (ScriptObject) collection.get(i);
-            Object key = keyName == null ? null : item.get(keyName);
-            em.persist(holder.createEntity(item, JavaScriptUtil.isNullOrUndefined(key) ? null : key));
+            em.persist(holder.createEntity((ScriptObject) collection.get(i), null));
         }
         em.getTransaction().commit();
     }
@@ -232,7 +227,10 @@ public abstract class JPADataProviderHelper {
      * The key converted to the class of the type's (first) key attribute.
      */
     protected Object convertKey(DynamicType type, Object key) {
-        String keyName = type.getDescriptor().getObjectBuilder().getPrimaryKeyMappings().get(0).getAttributeName();
-        return TypeConverter.jsToJpa(type.getPropertyType(keyName), key);
+        return TypeConverter.jsToJpa(type.getPropertyType(keyName(type)), key);
+    }
+
+    private static String keyName(DynamicType type) {
+        return type.getDescriptor().getObjectBuilder().getPrimaryKeyMappings().get(0).getAttributeName();
     }
 }

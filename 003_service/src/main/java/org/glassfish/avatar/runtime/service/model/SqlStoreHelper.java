@@ -24,6 +24,7 @@ import org.eclipse.persistence.dynamic.DynamicEntity;
 import org.eclipse.persistence.dynamic.DynamicType;
 import org.eclipse.persistence.jpa.dynamic.JPADynamicHelper;
 import org.eclipse.persistence.jpa.dynamic.JPADynamicTypeBuilder;
+import org.eclipse.persistence.mappings.DatabaseMapping;
 import org.openjdk.nashorn.internal.objects.Global;
 import org.openjdk.nashorn.internal.objects.NativeArray;
 import org.openjdk.nashorn.internal.runtime.ScriptObject;
@@ -53,7 +54,6 @@ public abstract class SqlStoreHelper extends StoreHelper {
 
     private final Map<String, ScriptObject> metas = new HashMap<>();
     private final Map<String, DynamicType> types = new HashMap<>();
-    private final Map<String, List<String>> keysMap = new HashMap<>();
     private final SchemaValidator validator = SchemaValidator.getInstance();
     private final PkConverter pkConverter = PkConverter.getInstance();
     private final SqlDatatypeConverter converter = SqlDatatypeConverter.getInstance();
@@ -125,7 +125,6 @@ public abstract class SqlStoreHelper extends StoreHelper {
             keys.add(ID);
         }
         builder.setPrimaryKeyFields(keys.toArray(new String[0]));
-        keysMap.put(name, keys);
         return builder.getType();
     }
 
@@ -333,21 +332,32 @@ public abstract class SqlStoreHelper extends StoreHelper {
     }
 
     private ScriptObject create(String name, ScriptObject so, EntityManager em) {
-        validator.validate(so, metas.get(name));
-        if (keysMap.get(name).contains(ID) && so.get(ID) == undefined) {
-            so.put(ID, idGen.nextId(), false);
-        }
-        DynamicEntity entity = toEntity(name, so);
+        DynamicEntity entity = toEntity(name, validated(name, so));
         em.persist(entity);
         return toJs(name, entity);
     }
 
     private ScriptObject put(String name, ScriptObject so, EntityManager em) {
+        return toJs(name, em.merge(toEntity(name, validated(name, so))));
+    }
+
+    /**
+     * The object, validated, with a new id_ if its model has that key and the object has no value yet.
+     */
+    private ScriptObject validated(String name, ScriptObject so) {
         validator.validate(so, metas.get(name));
-        if (keysMap.get(name).contains(ID) && so.get(ID) == undefined) {
+        if (keys(name).contains(ID) && so.get(ID) == undefined) {
             so.put(ID, idGen.nextId(), false);
         }
-        return toJs(name, em.merge(toEntity(name, so)));
+        return so;
+    }
+
+    /**
+     * The names of the model's key properties, in key order.
+     */
+    private List<String> keys(String name) {
+        return types.get(name).getDescriptor().getObjectBuilder().getPrimaryKeyMappings().stream()
+                .map(DatabaseMapping::getAttributeName).toList();
     }
 
     private DynamicEntity find(String name, Object pk, EntityManager em) {
@@ -392,7 +402,7 @@ public abstract class SqlStoreHelper extends StoreHelper {
     }
 
     private Object toPk(String name, List<Object> values) {
-        List<String> keys = keysMap.get(name);
+        List<String> keys = keys(name);
         List<Object> pk = new ArrayList<>();
         for (int i = 0; i < keys.size(); i++) {
             pk.add(toJpa(name, keys.get(i), values.get(i)));
