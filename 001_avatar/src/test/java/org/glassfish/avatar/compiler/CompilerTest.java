@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -122,6 +123,19 @@ public class CompilerTest {
             }
         }
         assertTrue(read(app, "view/bin/application.js").contains("'About us'"));
+    }
+
+    @Test
+    public void offlineCompileNeedsTheThemeFolder() throws Exception {
+        Path app = copySample();
+        Exception e = assertThrows(Exception.class,
+                () -> Compiler.newInstance(app.toFile(), Map.of("offline", "true")).compile());
+        assertTrue(e.getMessage().startsWith("Theme file not found"), e.getMessage());
+
+        Path themed = copySample();
+        Files.createDirectories(themed.resolve("view/jquery/themes"));
+        assertTrue(Compiler.newInstance(themed.toFile(), Map.of("offline", "true")).compile());
+        assertTrue(read(themed, "view/index.html").contains("<script src=\"bin/application.js\">"));
     }
 
     @Test

@@ -91,6 +91,15 @@ public class MainTest {
     }
 
     @Test
+    void largeBodyReachesTheServiceWhole() throws Exception {
+        String body = "{\"text\":\"" + "x".repeat(30_000) + "\"}";
+        HttpResponse<String> echoed = send(HttpRequest.newBuilder().PUT(HttpRequest.BodyPublishers.ofString(body))
+                .header("X-Requested-By", "test"), "/rest/hello");
+        assertEquals(200, echoed.statusCode());
+        assertEquals(body, echoed.body());
+    }
+
+    @Test
     void rangeGivesContentRange() throws Exception {
         HttpResponse<String> partial = send(HttpRequest.newBuilder().GET().header("Range", "items=1-2"), "/rest/hello");
         assertEquals(206, partial.statusCode());

@@ -103,7 +103,10 @@ public class RestHandler<Request, Response> implements ServiceHandler<Request, R
         if  (contentLength > 0) {
             Reader contentReader = adapter.getReader(request);
             char[] buffer = new char[contentLength];
-            int nBytes = contentReader.read(buffer, 0, contentLength);
+            int nBytes = 0;
+            for (int n; nBytes < contentLength && (n = contentReader.read(buffer, nBytes, contentLength - nBytes)) > 0; ) {
+                nBytes += n;
+            }
             if (nBytes > 0) {
                 content = new String(buffer, 0, nBytes);
                 if (Log.willLogFine()) {
