@@ -11,6 +11,8 @@
  *   /rest/library/authors/<name>/books/<id>    GET, DELETE
  *   /rest/library/authors/<name>/favorite      GET, PUT (a book)
  *   /rest/library/books                        GET all, POST one
+ *   /rest/library/editions                     POST one
+ *   /rest/library/editions/<title>/<year>      GET, DELETE (a composite key)
  *   /rest/library/query?<JPQL>                 GET (SQL engines)
  */
 var System = java.lang.System;
@@ -32,7 +34,8 @@ var models = [
         favoriteId: 'string' }, [{ properties: { as: 'favorite', foreign: 'favoriteId' } }],
         [{ properties: { as: 'books', foreign: 'authorName' } }]),
     // no primary property: the store keys books with a generated id_
-    model('book', { title: { type: 'string', nullable: false }, pages: 'number', authorName: 'string' }, [], [])
+    model('book', { title: { type: 'string', nullable: false }, pages: 'number', authorName: 'string' }, [], []),
+    model('edition', { title: { type: 'string', primary: true }, year: { type: 'string', primary: true }, copies: 'number' }, [], [])
 ];
 
 var Store = Java.type(engine == 'nosql' ? 'org.glassfish.avatar.runtime.service.model.nosql.NoSqlStoreHelper'
@@ -45,7 +48,7 @@ function connected(error) {
     connectError = error;
     ready.forEach(function (f) { f(); });
 }
-store.connect(engine, settings, ['author', 'book'], models, function () {
+store.connect(engine, settings, ['author', 'book', 'edition'], models, function () {
     connected(null);
 }, function (name, args) {
     connected(args[0]);
@@ -100,6 +103,10 @@ function serve(request, response) {
     var author = { name: decodeURIComponent(path[2] || '') };
     if (path[1] == 'query') {
         store.queryEntities('author', decodeURIComponent(String(request.query)), null, ok, ko);
+    } else if (path[1] == 'editions') {
+        method == 'POST' ? store.createEntity('edition', body, null, ok, ko)
+            : method == 'GET' ? store.getEntity('edition', path.slice(2), null, ok, ko)
+            : store.deleteEntity('edition', path.slice(2), null, ok, ko);
     } else if (path[1] == 'books') {
         method == 'POST' ? store.createEntity('book', body, null, ok, ko) : store.getAllEntities('book', null, ok, ko);
     } else if (path.length == 2) {

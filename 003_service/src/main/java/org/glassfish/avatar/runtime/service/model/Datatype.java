@@ -141,8 +141,6 @@ public enum Datatype {
     DATE {
         // Milliseconds are truncated so that values survive
         // JavaScript -> Java -> JavaScript round trips
-        private static final long ONE_MONTH = 31L * 24L * 3600L * 1000L;
-
         private long roundToSeconds(long millis) {
             // Integer division truncates toward zero, so 1500 becomes 1000 and -1500 becomes
             // -1000.
@@ -162,8 +160,7 @@ public enum Datatype {
                 Calendar calendar = (Calendar)value;
                 // A fresh script Date whose time is set on the next line.
                 NativeDate ndate = (NativeDate)NativeDate.construct(true, null);
-                // Stored values are shifted back by ONE_MONTH; the shift is undone here
-                NativeDate.setTime(ndate, roundToSeconds(calendar.getTimeInMillis()) + ONE_MONTH);
+                NativeDate.setTime(ndate, roundToSeconds(calendar.getTimeInMillis()));
                 return ndate;
             }
         }
@@ -176,9 +173,8 @@ public enum Datatype {
                 Calendar calendar = Calendar.getInstance();
                 // A NaN time value converts to 0 through longValue.
                 long millis = ((Double)NativeDate.getTime(value)).longValue();
-                // Rounding comes before the shift, and ONE_MONTH is whole seconds, so rounding
-                // again in jpaToJs changes nothing: 1,500 ms in gives 1,000 ms back.
-                calendar.setTimeInMillis(roundToSeconds(millis) - ONE_MONTH);
+                // Rounding again in jpaToJs changes nothing: 1,500 ms in gives 1,000 ms back.
+                calendar.setTimeInMillis(roundToSeconds(millis));
                 return calendar;
             }
             throw new IllegalArgumentException("Unable to convert value of type " +

@@ -32,7 +32,7 @@ public class PkConverter {
         List<Object> list = new ArrayList<>();
         ScriptObject schema = MetadataObject.getSchema(metadata);
         // Keys follow schema order, so a composite key lists its parts in declaration order.
-        schema.keySet().forEach(k -> {
+        schema.propertyIterator().forEachRemaining(k -> {
             if (SchemaObject.isPrimaryKey(k.toString(), schema)) {
                 list.add(so.get(k));
             }

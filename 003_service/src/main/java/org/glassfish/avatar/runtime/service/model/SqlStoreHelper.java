@@ -112,7 +112,7 @@ public abstract class SqlStoreHelper extends StoreHelper {
         JPADynamicTypeBuilder builder = new JPADynamicTypeBuilder(
                 dcl.createDynamicClass(CLASS_PACKAGE + name), null, name);
         List<String> keys = new ArrayList<>();
-        schema.keySet().forEach(p -> {
+        schema.propertyIterator().forEachRemaining(p -> {
             String pname = p.toString();
             Class<?> cls = converter.typeToClass(SchemaObject.getPropertyType(pname, schema));
             builder.addDirectMapping(pname, cls, pname).getField().setType(COLUMN_TYPES.getOrDefault(cls, cls));

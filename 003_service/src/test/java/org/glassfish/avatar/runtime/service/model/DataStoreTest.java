@@ -17,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +110,7 @@ public class DataStoreTest {
         assertEquals(List.of("T1"), all("\"title\":\"(\\w+)\"", call(200, "GET", "authors/Ann/books", null)));
         assertTrue(call(200, "GET", "authors/Ann/books/" + t1, null).contains("\"pages\":10"));
         call(404, "GET", "authors/Bob/books/" + t1, null);
+        call(404, "GET", "authors/Ann/favorite", null);
         call(200, "PUT", "authors/Ann/favorite", "{\"id_\":\"" + t1 + "\",\"title\":\"T1\"}");
         assertTrue(call(200, "GET", "authors/Ann/favorite", null).contains("\"title\":\"T1\""));
         call(200, "DELETE", "authors/Ann/books/" + t1, null);
@@ -120,6 +122,14 @@ public class DataStoreTest {
 
         call(200, "DELETE", "authors", null);
         assertEquals("[]", call(200, "GET", "authors", null));
+
+        // a composite key is [title, year], in declaration order
+        call(200, "POST", "editions", "{\"title\":\"A\",\"year\":\"B\",\"copies\":1}");
+        call(200, "POST", "editions", "{\"title\":\"B\",\"year\":\"A\",\"copies\":2}");
+        assertTrue(call(200, "GET", "editions/A/B", null).contains("\"copies\":1"));
+        call(200, "DELETE", "editions/A/B", null);
+        call(404, "GET", "editions/A/B", null);
+        assertTrue(call(200, "GET", "editions/B/A", null).contains("\"copies\":2"));
     }
 
     @Test
@@ -143,13 +153,22 @@ public class DataStoreTest {
                 assertTrue(call(400, "POST", "authors", "[{\"name\":\"Cy\"},{\"name\":null}]").contains("Property 'name' cannot be null"));
                 call(404, "GET", "authors/Cy", null);
 
+                // the table holds the instant given, and a date range finds it
+                call(200, "POST", "authors", "{\"name\":\"Dee\",\"born\":\"2001-12-31T23:59:59Z\"}");
+                try (ResultSet rs = s.executeQuery("SELECT born FROM " + db + ".author WHERE name = 'Dee'")) {
+                    assertTrue(rs.next());
+                    assertEquals(Instant.parse("2001-12-31T23:59:59Z"), rs.getTimestamp(1).toInstant());
+                }
+                assertEquals(List.of("Dee"), all("\"name\":\"(\\w+)\"", call(200, "GET",
+                        "query?SELECT%20a%20FROM%20author%20a%20WHERE%20a.born%20%3E%20%7Bts%20'2001-12-15%2000:00:00'%7D", null)));
+
                 List<String> tables = new ArrayList<>();
                 try (ResultSet rs = s.executeQuery("SHOW TABLES FROM " + db)) {
                     while (rs.next()) {
                         tables.add(rs.getString(1));
                     }
                 }
-                assertEquals(List.of("SEQUENCE", "author", "book"), tables);
+                assertEquals(List.of("SEQUENCE", "author", "book", "edition"), tables);
             } finally {
                 s.execute("DROP DATABASE " + db);
             }

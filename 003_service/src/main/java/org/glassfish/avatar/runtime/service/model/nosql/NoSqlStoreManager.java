@@ -21,6 +21,7 @@ import org.glassfish.avatar.runtime.service.model.MetadataObject;
 import org.glassfish.avatar.runtime.service.model.ObjectIdGenerator;
 import org.glassfish.avatar.runtime.service.model.SchemaObject;
 import org.glassfish.avatar.runtime.service.model.SchemaValidator;
+import org.glassfish.avatar.runtime.service.model.StoreHelper;
 import org.glassfish.avatar.runtime.service.model.StoreManager;
 import org.glassfish.avatar.runtime.service.model.UserTransaction;
 
@@ -63,7 +64,7 @@ public class NoSqlStoreManager extends StoreManager<KVStore> {
             ScriptObject schema, KVStore db) {
         List<String> keys = new ArrayList<>();
         if (schema != null) {
-            schema.keySet().forEach((propName) -> {
+            schema.propertyIterator().forEachRemaining((propName) -> {
                 Object pv = schema.get(propName);
                 // String-valued schema entries are skipped. Any other value that is not a
                 // ScriptObject aborts the whole createTypes call.
@@ -378,13 +379,13 @@ public class NoSqlStoreManager extends StoreManager<KVStore> {
                 ScriptObject so = (ScriptObject) JSON.parse(new String(value, "utf-8"));
                 // The stored reference is the related object's key string, written by
                 // putRelatedInstance. A missing or null reference yields null.
-                String other = (String) so.get("avatar$" + prop);
-                if (other == null) {
+                Object other = so.get("avatar$" + prop);
+                if (other == null || other == StoreHelper.undefined) {
                     return null;
                 }
                 // Assumes the referenced key has a minor path. Its first component is passed to
                 // getInstance as the id of the related model.
-                String otherKey = (String) Key.fromString(other).getMinorPath().get(0);
+                String otherKey = (String) Key.fromString((String) other).getMinorPath().get(0);
                 return getInstance(propType, otherKey, tx, db);
             } catch (UnsupportedEncodingException ex) {
                 throw new RuntimeException(ex);
