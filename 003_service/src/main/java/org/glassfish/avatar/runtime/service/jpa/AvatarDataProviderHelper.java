@@ -9,6 +9,9 @@ import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 import org.eclipse.persistence.dynamic.DynamicEntity;
 import org.eclipse.persistence.dynamic.DynamicType;
+import org.eclipse.persistence.tools.schemaframework.DefaultTableGenerator;
+import org.eclipse.persistence.tools.schemaframework.SchemaManager;
+import org.eclipse.persistence.tools.schemaframework.TableCreator;
 import org.glassfish.avatar.runtime.service.ServiceContainer;
 
 /**
@@ -21,7 +24,7 @@ import org.glassfish.avatar.runtime.service.ServiceContainer;
 public class AvatarDataProviderHelper extends JPADataProviderHelper {
 
     /**
-     * Passed to helper.addTypes to say whether tables should be created for the registered types.
+     * Whether tables should be created for the registered types.
      */
     private final boolean createTables;
 
@@ -102,7 +105,13 @@ public class AvatarDataProviderHelper extends JPADataProviderHelper {
             ScriptObject dataModel, EntityManager em) {
         List<DynamicType> types = new ArrayList<>();
         DynamicTypeHolder holder = createType(dataModel, namespace, className, keyName, types, em);
-        helper.addTypes(createTables, true, types.toArray(new DynamicType[types.size()]));
+        helper.addTypes(false, true, types.toArray(new DynamicType[types.size()]));
+        if (createTables) {
+            // not through addTypes: its check for existing tables keeps a pooled connection
+            TableCreator creator = new DefaultTableGenerator(helper.getSession().getProject(), true).generateDefaultTableCreator();
+            creator.setIgnoreDatabaseException(true);
+            creator.createTables(helper.getSession(), new SchemaManager(helper.getSession()));
+        }
         return holder;
     }
 
@@ -179,7 +188,8 @@ public class AvatarDataProviderHelper extends JPADataProviderHelper {
     private Class<?> getClass(String type) {
         switch (type) {
             case "Number":
-                return Number.class;
+                // script numbers are doubles
+                return Double.class;
             case "Boolean":
                 return Boolean.class;
             case "Object":

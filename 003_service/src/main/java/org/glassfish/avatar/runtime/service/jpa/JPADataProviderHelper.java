@@ -165,12 +165,17 @@ public abstract class JPADataProviderHelper {
     protected void putCollectionInternal(String cn, ScriptObject collection, EntityManager em,
             DynamicTypeHolder holder, String keyName) {
         int size = JSType.toInt32(collection.get("length"));
+        // made before the transaction begins, as in create and put: an item's array begins its own
+        List<DynamicEntity> entities = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            entities.add(holder.createEntity((ScriptObject) collection.get(i), null));
+        }
         em.getTransaction().begin();
         removeAll(cn, em);
         // the removals go first, so an item may bring back a key that was removed
         em.flush();
-        for (int i = 0; i < size; i++) {
-            em.persist(holder.createEntity((ScriptObject) collection.get(i), null));
+        for (DynamicEntity entity : entities) {
+            em.persist(entity);
         }
         em.getTransaction().commit();
     }

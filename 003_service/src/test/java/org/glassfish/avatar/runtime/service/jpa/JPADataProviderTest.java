@@ -1,6 +1,8 @@
 package org.glassfish.avatar.runtime.service.jpa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -9,6 +11,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.stream.Stream;
 
 import javax.script.ScriptEngine;
@@ -87,6 +93,39 @@ public class JPADataProviderTest {
                 + "    names(h.getCollection('shop', 'stock', 'sku', model, { qty: 3 }, null, null).result, 'sku'), error, deleted,"
                 + "    h.deleteCollection('shop', 'stock', 'sku', model) + ' '"
                 + "        + h.getCollection('shop', 'stock', 'sku', model, null, null, null).totalCount].join('|')"));
+    }
+
+    @Test
+    void modelDrivenProviderAnswersEveryCall() {
+        assertEquals("100", assertTimeoutPreemptively(Duration.ofSeconds(60), () -> js(""
+                + "var h = new Model(null, 'avatar-model', true), model = { sku: 'String' }, n = 0;"
+                + "for (var i = 0; i < 100; i++) { n += h.getCollection('shop', 'shelf', 'sku', model, null, null, null).count + 1; }"
+                + "String(n)")));
+    }
+
+    @Test
+    void putCollectionReplacesItemsThatHoldArrays() throws ScriptException {
+        assertEquals("b:y,z|avatar.dataprovider.putCollection Bo:ink", js(""
+                + "var h = new Model(null, 'avatar-model', true), model = { name: 'String', parts: [{ item: 'String' }] };"
+                + "h.putCollection('shop', 'basket', null, [{ name: 'a', parts: [{ item: 'x' }] }], model);"
+                + "h.putCollection('shop', 'basket', null, [{ name: 'b', parts: [{ item: 'y' }, { item: 'z' }] }], model);"
+                + "var baskets = Java.from(h.getCollection('shop', 'basket', null, model, null, null, null).result);"
+                + "var o = new Orm(container, 'avatar-orm', true), log = [];"
+                + "o.putCollection('Customer', [{ name: 'Al', orders: [{ item: 'pen', quantity: 1 }] }], function (name) {});"
+                + "o.putCollection('Customer', [{ name: 'Bo', orders: [{ item: 'ink', quantity: 2 }] }], function (name, args) {"
+                + "    o.getCollection('Customer', null, null, null, function (got, args) { log.push(name + ' ' + Java.from(args[1].result)"
+                + "        .map(function (c) { return c.get('name') + ':' + names(c.get('orders'), 'item'); })); }); });"
+                + "baskets.map(function (b) { return b.get('name') + ':' + names(b.get('parts'), 'item'); }) + '|' + log"));
+    }
+
+    @Test
+    void numbersKeepTheirFractionsInTheTable() throws Exception {
+        js("new Model(null, 'avatar-model', true).create('shop', 'price', null, { amount: 202.75 }, { amount: 'Number' })");
+        try (Connection c = DriverManager.getConnection("jdbc:derby:memory:avatarModel");
+             ResultSet rs = c.createStatement().executeQuery("SELECT \"AMOUNT\" FROM \"PRICE\"")) {
+            assertTrue(rs.next());
+            assertEquals(202.75, rs.getDouble(1));
+        }
     }
 
     @Test
