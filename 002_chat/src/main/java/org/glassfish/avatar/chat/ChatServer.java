@@ -45,7 +45,10 @@ public class ChatServer {
         // Sends to every open session, sender included; a failed send skips only that session.
         for (Session session : peer.getOpenSessions()) {
             try {
-                session.getBasicRemote().sendText(trans);
+                // One blocking send at a time per session: handler threads may broadcast at once.
+                synchronized (session) {
+                    session.getBasicRemote().sendText(trans);
+                }
             } catch (IOException ioe) {
                 // Ignore
             }

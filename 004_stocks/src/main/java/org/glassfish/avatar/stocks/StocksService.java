@@ -50,6 +50,8 @@ public class StocksService {
                 }
             }
         });
+        // The thread ends once the loop does.
+        executorService.shutdown();
 
         // Any registered output that closes or fails stops the broadcast loop for this instance.
         broadcaster.addBroadcasterListener(new BroadcasterListener<OutboundEvent>() {
@@ -97,7 +99,8 @@ public class StocksService {
         // The remainder keeps the sign of hashCode, so q lies from -99 to just under 104; e.g. 42
         // plus noise 3.1234 gives 45.1234, returned as "45.12".
         double q = symbol.hashCode() % 100 + r.nextFloat() * 5;
-        return Double.toString(q).substring(0, 5);
+        String quote = Double.toString(q);
+        return quote.substring(0, Math.min(5, quote.length()));
     }
 
 }

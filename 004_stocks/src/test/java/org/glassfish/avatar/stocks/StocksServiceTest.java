@@ -17,14 +17,19 @@ import org.junit.jupiter.api.Test;
 
 class StocksServiceTest {
 
-    @Test
-    void getStocksStreamsQuoteEvents() throws Exception {
-        int port;
+    private int port;
+
+    private HttpServer startServer() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        HttpServer server = GrizzlyHttpServerFactory.createHttpServer(
+        return GrizzlyHttpServerFactory.createHttpServer(
                 URI.create("http://localhost:" + port + "/"), new StocksServiceApp());
+    }
+
+    @Test
+    void getStocksStreamsQuoteEvents() throws Exception {
+        HttpServer server = startServer();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/stocks").openConnection();
             c.setReadTimeout(5000);
@@ -48,5 +53,30 @@ class StocksServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void closedStreamsLeaveNoThreads() throws Exception {
+        HttpServer server = startServer();
+        try {
+            for (int i = 0; i < 3; i++) {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/stocks").openConnection();
+                c.setReadTimeout(5000);
+                new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                c.disconnect();
+            }
+            long deadline = System.currentTimeMillis() + 15000;
+            while (quoteThreads() > 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+            }
+            assertEquals(0, quoteThreads());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static long quoteThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).count();
     }
 }

@@ -86,9 +86,7 @@ public class WebStore {
     @DELETE
     @Path("{key}")
     public void deleteItem(@PathParam("key") final String key) {
-        if (items.containsKey(key)) {
-            items.remove(key);
-        } else {
+        if (items.remove(key) == null) {
             throw new WebApplicationException(Response.Status.NOT_FOUND);
         }
     }
