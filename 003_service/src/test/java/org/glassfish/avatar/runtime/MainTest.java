@@ -103,12 +103,12 @@ public class MainTest {
     void rangeGivesContentRange() throws Exception {
         HttpResponse<String> partial = send(HttpRequest.newBuilder().GET().header("Range", "items=1-2"), "/rest/hello");
         assertEquals(206, partial.statusCode());
-        assertEquals("(1-2)/5", partial.headers().firstValue("Content-Range").get());
+        assertEquals("items 1-2/5", partial.headers().firstValue("Content-Range").get());
         assertEquals("[\"beta\",\"gamma\"]", partial.body());
 
         HttpResponse<String> beyond = send(HttpRequest.newBuilder().GET().header("Range", "items=10-12"), "/rest/hello");
         assertEquals(416, beyond.statusCode());
-        assertEquals("(*)/5", beyond.headers().firstValue("Content-Range").get());
+        assertEquals("items */5", beyond.headers().firstValue("Content-Range").get());
     }
 
     @Test
@@ -120,6 +120,9 @@ public class MainTest {
         assertEquals(500, send(HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofString("{}"))
                 .header("X-Requested-By", "test"), "/rest/hello").statusCode());
         assertEquals(404, send(HttpRequest.newBuilder().GET(), "/other").statusCode());
+        // the answer cannot be encoded in a charset the JDK does not know
+        assertEquals(500, send(HttpRequest.newBuilder().GET().header("Content-Type", "application/json; charset=bogus"),
+                "/rest/hello").statusCode());
     }
 
     @Test

@@ -62,6 +62,7 @@ public class PushHandler<Request, Response> implements ServiceHandler<Request, R
         } catch (Exception e) {
             Log.logWarning("Exception during execution of service", e);
             adapter.sendError(response, 500, null);
+            adapter.completeAsync(response);
         }
         return true;
     }
@@ -105,7 +106,7 @@ public class PushHandler<Request, Response> implements ServiceHandler<Request, R
                             }
                             OutputStream out = response.getAsyncOutputStream();
                             out.write(DATA);
-                            out.write(data.getBytes("UTF-8"));
+                            out.write(data.replaceAll("\\r\\n|\\r|\\n", "\ndata:").getBytes("UTF-8"));
                             out.write('\n');
                             out.write('\n');
                             out.flush();

@@ -42,14 +42,14 @@ public class RestResponse<Request, Response> extends ServiceResponse<Request, Re
      */
     public void setContentRange(int count, long offset, long total) {
         StringBuilder sb = new StringBuilder();
-        sb.append('(');
+        sb.append("items ");
         if (count < 1) {
             sb.append('*');
         } else {
             this.rangeSatisfied = true;
             sb.append(offset).append('-').append(offset + count - 1);
         }
-        sb.append(")/").append(total);
+        sb.append('/').append(total);
         contentRange = sb.toString();
     }
 
@@ -98,6 +98,12 @@ public class RestResponse<Request, Response> extends ServiceResponse<Request, Re
                     completeSend(callback);
                 } catch (Exception e) {
                     Log.logWarning("Failed to send message", e);
+                    getAdapter().sendError(response, 500, null);
+                    try {
+                        completeAsync();
+                    } catch (IllegalStateException isx) {
+                        // already completed
+                    }
                     if (callback != null) {
                         getServiceContainer().postEvent("avatar.rest.error", callback, e);
                     }

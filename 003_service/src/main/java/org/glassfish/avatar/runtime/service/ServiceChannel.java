@@ -2,6 +2,8 @@ package org.glassfish.avatar.runtime.service;
 
 import com.oracle.avatar.js.eventloop.Callback;
 
+import java.util.Objects;
+
 import org.glassfish.avatar.message.Message;
 import org.glassfish.avatar.message.MessageChannel;
 
@@ -14,7 +16,12 @@ public class ServiceChannel implements MessageChannel {
 
     @Override
     public boolean equals(Object other) {
-        return (other instanceof ServiceChannel) && this.id == ((ServiceChannel) other).id;
+        return (other instanceof ServiceChannel) && Objects.equals(this.id, ((ServiceChannel) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
     }
 
     @Override
