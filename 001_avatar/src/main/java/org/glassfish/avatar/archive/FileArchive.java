@@ -191,7 +191,7 @@ public class FileArchive extends ModuleArchive {
     public static FileArchive archiveFrom(ModuleArchive parent, String name, Class<?> cls,
             Map<String, String> optionsOverrides) throws IOException {
         // The root is the jar or class directory that cls was loaded from.
-        File root = new File(cls.getProtectionDomain().getCodeSource().getLocation().getFile());
+        File root = new File(URI.create(cls.getProtectionDomain().getCodeSource().getLocation().toString()));
         return new FileArchive(name, parent, root, optionsOverrides);
     }
 
@@ -218,7 +218,7 @@ public class FileArchive extends ModuleArchive {
     /**
      * Returns null once the archive is closed.
      */
-    public ModuleFile getFile(String relativePath) {
+    public synchronized ModuleFile getFile(String relativePath) {
         if (root == null) {
             return null;
         }
@@ -228,7 +228,7 @@ public class FileArchive extends ModuleArchive {
     /**
      * Returns an empty list once the archive is closed.
      */
-    public Collection<String> getPaths(Matcher<String> matcher) {
+    public synchronized Collection<String> getPaths(Matcher<String> matcher) {
         if (root == null) {
             return Collections.emptyList();
         }

@@ -19,8 +19,8 @@ import org.glassfish.avatar.util.Log;
 public class ModuleSet implements Closeable, Iterable<Module> {
 
     /**
-     * Holds the lock most recently taken by this thread. assertLockHeld checks only that one is
-     * set, not which set it belongs to.
+     * Holds the lock most recently taken by this thread and not yet released. assertLockHeld checks
+     * only that one is set, not which set it belongs to.
      */
     private static final ThreadLocal<Lock> HELD = new ThreadLocal<Lock>();
     private final ModuleArchive archive;
@@ -38,6 +38,7 @@ public class ModuleSet implements Closeable, Iterable<Module> {
         private Release parent;
         private Lock lock;
         private boolean write;
+        private Lock previous;
 
         /**
          * The parent Release is created by the caller before this runs, so ancestor locks are
@@ -49,17 +50,18 @@ public class ModuleSet implements Closeable, Iterable<Module> {
             this.write = write;
             log("acquiring");
             lock.lock();
+            previous = HELD.get();
             HELD.set(lock);
             log("acquired");
         }
 
         /**
          * Releases this lock, then the ancestors' locks, the reverse of acquisition. Afterwards
-         * HELD is null.
+         * HELD is what it was before they were taken, so an enclosing Release still counts.
          */
         public void close() {
             lock.unlock();
-            HELD.set(null);
+            HELD.set(previous);
             log("released");
 
             if (parent != null) {

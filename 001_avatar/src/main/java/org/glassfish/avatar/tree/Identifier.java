@@ -11,13 +11,18 @@ import org.glassfish.avatar.util.IdGenerator;
 public class Identifier implements Comparable<Identifier> {
 
     /**
-     * Shared placeholder with a null namespace. Its equals(Identifier) override is identity, so it
-     * never touches the namespace.
+     * Shared placeholder with a null namespace. Its equals(Identifier) and hashCode overrides are
+     * by identity, so they never touch the namespace.
      */
     public static final Identifier UNDEFINED = new Identifier() {
         @Override
         public boolean equals(Identifier other) {
             return other == this;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(this);
         }
     };
 

@@ -165,7 +165,9 @@ public class Namespace implements Comparable<Namespace> {
         }
         URI res = URI.create(uri);
         StringBuilder sb = new StringBuilder();
-        String[] domain = res.getHost().split("\\.");
+        // A URI without a host, such as "urn:example:widgets", is named by its scheme-specific
+        // part alone, e.g. "example.widgets".
+        String[] domain = (res.getHost() != null) ? res.getHost().split("\\.") : new String[0];
         for (int i = domain.length - 1; i >= 0; i--) {
             if (domain[i].length() == 0 || domain[i].equalsIgnoreCase("www")) {
                 continue;
@@ -175,10 +177,14 @@ public class Namespace implements Comparable<Namespace> {
             }
             sb.append(domain[i]);
         }
-        String[] paths = res.getPath().split("/");
+        String[] paths = (res.getHost() != null)
+                ? res.getPath().split("/") : res.getSchemeSpecificPart().split("[/:]");
         for (String path : paths) {
             if (path.length() > 0) {
-                sb.append('.').append(path);
+                if (sb.length() > 0) {
+                    sb.append('.');
+                }
+                sb.append(path);
             }
         }
         return sb.toString();

@@ -1,5 +1,7 @@
 package org.glassfish.avatar.tree;
 
+import java.util.Objects;
+
 import javax.xml.stream.Location;
 
 import org.glassfish.avatar.archive.Module;
@@ -88,6 +90,11 @@ public class Source
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(module, moduleName, filePath, lastModified, lineNumber, columnNumber);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class Tree {
 
     /**
      * Uses the QName's prefix rather than a colon in the local part. An unmapped prefix throws an
-     * unchecked exception; a missing id returns null.
+     * unchecked exception; a missing id, or a namespace not in the tree, returns null.
      */
     public ElementNode getNodeById(QName qname, ElementNode node) {
         String prefix = qname.getPrefix();
@@ -207,7 +207,7 @@ public class Tree {
             }
 
             Namespace ns = getNamespaceFromUri(uri, false);
-            return ns.getNode(qname.getLocalPart());
+            return (ns == null) ? null : ns.getNode(qname.getLocalPart());
         } else {
             return node.getTargetNamespace().getNode(qname.getLocalPart());
         }

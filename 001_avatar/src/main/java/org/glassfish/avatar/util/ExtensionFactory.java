@@ -220,7 +220,7 @@ public class ExtensionFactory {
             // Separates a jar that is present but lacks the class from a jar that is absent, which
             // gets a download hint.
             if (containsJarName(artifact)) {
-                Log.logWarning(artifact.getClass() + " was not found in " + artifact.jarName() + ".");
+                Log.logWarning(extension.className() + " was not found in " + artifact.jarName() + ".");
             } else if (!dirs.isEmpty() && artifact.jarName() != null && artifact.jarURL() != null) {
                 StringBuilder b = new StringBuilder();
                 b.append(LogFormatter.EOL);

@@ -163,10 +163,12 @@ public class GenReferenceDoc {
                         // One transformer is reused across files, with only the file name
                         // parameter changed for each.
                         tx.setParameter("fileName", path);
-                        tx.transform(
-                            new StreamSource(m.getInputStream(Module.Directory.Source, path)),
-                            new StreamResult(writer)
-                        );
+                        try (InputStream in = m.getInputStream(Module.Directory.Source, path)) {
+                            tx.transform(
+                                new StreamSource(in),
+                                new StreamResult(writer)
+                            );
+                        }
                     }
                 }
             }
@@ -187,10 +189,12 @@ public class GenReferenceDoc {
                         }
                     });
                     for (String path : sortPaths(paths)) {
-                        tx.transform(
-                            new StreamSource(m.getInputStream(Module.Directory.Source, path)),
-                            new StreamResult(writer)
-                        );
+                        try (InputStream in = m.getInputStream(Module.Directory.Source, path)) {
+                            tx.transform(
+                                new StreamSource(in),
+                                new StreamResult(writer)
+                            );
+                        }
                     }
                 }
             }

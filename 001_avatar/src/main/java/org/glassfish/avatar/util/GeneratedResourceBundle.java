@@ -180,11 +180,12 @@ public class GeneratedResourceBundle extends ModuleResourceBundle {
             // At this point dead keys are already removed and the generated keys entry lists only
             // this run's additions. A missing output stream only logs a warning, and the method
             // still reports the bundle as modified.
-            OutputStream out = module.getOutputStream(BUNDLE_DIR, "locale.properties");
-            if (out != null) {
-                props.store(out, BUNDLE_COMMENT);
-            } else {
-                Log.logWarning("Generated i18n resources cannot be stored.");
+            try (OutputStream out = module.getOutputStream(BUNDLE_DIR, "locale.properties")) {
+                if (out != null) {
+                    props.store(out, BUNDLE_COMMENT);
+                } else {
+                    Log.logWarning("Generated i18n resources cannot be stored.");
+                }
             }
         }
         return modified;

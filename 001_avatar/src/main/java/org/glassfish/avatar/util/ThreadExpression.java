@@ -71,6 +71,9 @@ public class ThreadExpression {
                             result = Math.round(CORES * operand);
                             break;
                         case '/':
+                            if (operand == 0) {
+                                fail("Division by zero", expression);
+                            }
                             result = Math.round(CORES / operand);
                             break;
                         default:

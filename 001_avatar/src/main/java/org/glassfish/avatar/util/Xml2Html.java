@@ -38,7 +38,9 @@ public class Xml2Html {
         tx.setParameter("fileName", fileName.substring(fileName.lastIndexOf("/")+1)); // trim prj. structure
         File file = new File(fileName);
         // The system id lets relative references inside the document resolve.
-        StreamSource source = new StreamSource(new FileInputStream(file), fileName);
-        tx.transform(source, new StreamResult(System.out));
+        try (FileInputStream in = new FileInputStream(file)) {
+            StreamSource source = new StreamSource(in, fileName);
+            tx.transform(source, new StreamResult(System.out));
+        }
     }
 }

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,6 +110,34 @@ class FileArchiveTest {
         } finally {
             archive.close();
             parent.close();
+        }
+    }
+
+    @Test
+    void archiveFromAClassInAFolderWithASpace() throws Exception {
+        Path dir = tmp.resolve("with space");
+        write(dir.resolve("avatar.properties"), "widgetLib=dojo\n");
+        String name = "org/glassfish/avatar/util/Matcher.class";
+        Files.copy(Path.of(getClass().getResource("/" + name).toURI()), write(dir.resolve(name), ""), StandardCopyOption.REPLACE_EXISTING);
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, null)) {
+            FileArchive archive = FileArchive.archiveFrom(null, "spaced", loader.loadClass("org.glassfish.avatar.util.Matcher"), Map.of());
+            assertEquals("dojo", archive.getOptions().get("widgetLib"));
+            archive.close();
+        }
+    }
+
+    @Test
+    void anInnerReleaseLeavesTheOuterOneHeld() throws Exception {
+        Path dir = tmp.resolve("app");
+        write(dir.resolve("avatar.properties"), "");
+        write(dir.resolve("view/src/index.html"), "<p/>");
+        FileArchive archive = new FileArchive("app", null, dir.toFile());
+        ModuleSet set = archive.getViewModules();
+        try (ModuleSet.Release outer = set.acquireRead()) {
+            set.acquireRead().close();
+            assertEquals(1, set.getModules().size());
+        } finally {
+            archive.close();
         }
     }
 

@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -22,6 +23,7 @@ import javax.xml.namespace.QName;
 
 import org.glassfish.avatar.Options;
 import org.glassfish.avatar.tree.ElementNode;
+import org.glassfish.avatar.tree.Identifier;
 import org.glassfish.avatar.tree.Namespace;
 import org.glassfish.avatar.tree.SourceException;
 import org.glassfish.avatar.util.GeneratedResourceBundle;
@@ -149,6 +151,23 @@ public class CompilerTest {
         String js = new ELCompiler().compile(state, node, "text", "#{app:fmt(1)}#{my:fmt(2)}", Property.Type.ExprR);
         // the element's own module needs no qualifier; another one is named as its parameter
         assertTrue(js.contains("'text', fmt(1, this, module) + my__lib.fmt(2, this, module))"), js);
+    }
+
+    @Test
+    public void elementOfAUrnNamespaceIsAnUnknownElement() throws Exception {
+        Path app = copySample();
+        Path index = app.resolve("view/src/index.html");
+        Files.writeString(index, Files.readString(index).replace("<app:greeter like=\"g1\"/>",
+                "<app:greeter like=\"g1\"/><v:shape xmlns:v=\"urn:schemas-microsoft-com:vml\"/>"));
+        SourceException e = assertThrows(SourceException.class,
+                () -> Compiler.newInstance(app.toFile(), new HashMap<String, String>()).compile());
+        assertTrue(e.getMessage().startsWith("Unknown element: '{urn:schemas-microsoft-com:vml}shape'"), e.getMessage());
+        assertEquals("schemas-microsoft-com.vml", Namespace.uriToName("urn:schemas-microsoft-com:vml"));
+    }
+
+    @Test
+    public void undefinedIdentifierCanBeHashed() {
+        assertTrue(new HashSet<>(List.of(Identifier.UNDEFINED)).contains(Identifier.UNDEFINED));
     }
 
     private Path copySample() throws Exception {
