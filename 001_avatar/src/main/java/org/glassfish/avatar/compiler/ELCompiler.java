@@ -50,6 +50,7 @@ import org.glassfish.avatar.tree.Namespace;
 import org.glassfish.avatar.tree.SourceException;
 import org.glassfish.avatar.tree.Tree;
 import org.glassfish.avatar.util.Log;
+import org.glassfish.avatar.util.StringUtil;
 
 /**
  * A class for compiling Unified Expression Language (UEL) expressions used for binding to a
@@ -85,7 +86,7 @@ public class ELCompiler {
      * Javascript function implementing the EL {@code empty} operator.
      */
     private static final String isEmpty =
-            "function (x) { return x === null ? true : x.length === 0 ? true : x instanceof Object && Object.keys(x).length === 0 }";
+            "function (x) { return x == null ? true : x.length === 0 ? true : x instanceof Object && Object.keys(x).length === 0 }";
 
     private ElementNode elementNode;
     private String expr;
@@ -180,7 +181,7 @@ public class ELCompiler {
         }
 
         if (state.getOptions().isDebug()) {
-            builder.append(indent()).append("// ").append(expr);
+            builder.append(indent()).append("// ").append(StringUtil.stripLineSpace(expr));
         }
 
         builder.append(indent()).append("'").append(attrName).append("': {");
@@ -497,7 +498,8 @@ public class ELCompiler {
     }
 
     private void compile(AstLiteralExpression node) {
-        builder.append("'").append(node.getImage()).append("'");
+        builder.append("'").append(node.getImage().replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r")).append("'");
     }
 
     private void compile(AstMethodArguments node) throws SourceException {

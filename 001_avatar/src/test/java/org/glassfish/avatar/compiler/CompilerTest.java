@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import javax.script.ScriptEngine;
 import javax.xml.namespace.QName;
 
 import org.glassfish.avatar.Options;
@@ -30,6 +31,7 @@ import org.glassfish.avatar.util.GeneratedResourceBundle;
 import org.glassfish.avatar.util.ModuleResourceBundle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 /**
  * Compiles the sample application under src/test/resources/sample, copied to a temporary
@@ -81,7 +83,10 @@ public class CompilerTest {
             // an unknown element, and a greeter without its mandatory label
             { "<img src=\"img/logo.png\"/>", "<app:nothing/>", "Unknown element" },
             { "<app:greeter label=\"Bye\" like=\"greeting\"/>", "<app:greeter like=\"greeting\"/>",
-                "Mandatory property 'label'" }
+                "Mandatory property 'label'" },
+            // ext1, checked first, has a dependent in the cycle ext2, ext3
+            { "</a:extension>", "</a:extension><a:extension id=\"ext2\" depends=\"ext1,ext3\"/>"
+                + "<a:extension id=\"ext3\" depends=\"ext2\"/>", "The extension" }
         };
         for (String[] c : cases) {
             Path app = copySample();
@@ -138,6 +143,48 @@ public class CompilerTest {
         Files.createDirectories(themed.resolve("view/jquery/themes"));
         assertTrue(Compiler.newInstance(themed.toFile(), Map.of("offline", "true")).compile());
         assertTrue(read(themed, "view/index.html").contains("<script src=\"bin/application.js\">"));
+    }
+
+    @Test
+    public void offlineCompileResolvesRelativeModules() throws Exception {
+        Path app = copySample();
+        Files.createDirectories(app.resolve("view/jquery/themes"));
+        Files.createDirectories(app.resolve("view/bin/lib"));
+        Files.writeString(app.resolve("view/js/top.js"), "define(['./one'], function (one) { return one; });");
+        Files.writeString(app.resolve("view/js/app/two.js"), "define(['../three'], function (t) { return t; });");
+        Files.writeString(app.resolve("view/bin/lib/one.js"), "define([], function () { return 1; });");
+        Files.writeString(app.resolve("view/bin/lib/three.js"), "define([], function () { return 3; });");
+        assertTrue(Compiler.newInstance(app.toFile(), Map.of("offline", "true", "amdRoot", "lib")).compile());
+        assertTrue(Files.exists(app.resolve("view/bin/one.js")) && Files.exists(app.resolve("view/bin/three.js")));
+    }
+
+    @Test
+    public void nestedTemplateCallTakesTheEnclosingCallsArgumentAndPrefixes() throws Exception {
+        Path app = copySample();
+        Path index = app.resolve("view/src/index.html");
+        Files.writeString(index, Files.readString(index)
+                .replace("<a:localModel", "<a:template id=\"pair\"><a:attribute name=\"title\"/>"
+                        + "<a:attribute name=\"text\"/><a:contents><app:panel title=\"@{title}\"/>"
+                        + "<app:greeter label=\"L\" text=\"@{text}\"/></a:contents></a:template><a:localModel")
+                .replace("<img src=", "<app:pair xmlns:f=\"http://application\" title=\"Pair\""
+                        + " text=\"#{f:up(counter.count)}\"/><img src="));
+        assertTrue(Compiler.newInstance(app.toFile(), new HashMap<String, String>()).compile());
+        String js = read(app, "view/bin/application.js");
+        // the greeter after the nested panel call still maps the call site's prefix f
+        assertTrue(js.contains("'id': 'PairPanel'")
+                && js.contains("setExpr('text', up(this.instances[0].count, this, module))"), js);
+    }
+
+    @Test
+    public void textBindingQuotesItsTextAndEmptyTakesAMissingProperty() throws Exception {
+        State state = new State(Options.load(new ArrayList<>(), Map.of("debug", "true")), false);
+        Namespace app = state.getTree().getNamespaceFromUri("http://application", true);
+        ElementNode node = new ElementNode(null, new QName("http://application", "greeter"), app);
+        String js = new ELCompiler().compile(state, node, "text", "It's a\\\\b\n#{empty m.none}", Property.Type.ExprR);
+        ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine();
+        engine.eval("var m = {}, out, binding = ({" + js + "}).text; binding.model2Ui.call("
+                + "{ instances: binding.instances, parent: { setExpr: function (n, v) { out = v; } } });");
+        assertEquals("It's a\\b\ntrue", engine.get("out"));
     }
 
     @Test

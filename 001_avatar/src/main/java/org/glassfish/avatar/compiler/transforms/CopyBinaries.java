@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -371,17 +372,17 @@ public class CopyBinaries extends Transform {
         if (requiredModule.charAt(0) == '.') {
             if (requiredModule.startsWith("./")) {
                 int lastSlash = srcModule.lastIndexOf('/');
-                return srcModule.substring(0, lastSlash) + requiredModule.substring(1);
+                return srcModule.substring(0, lastSlash + 1) + requiredModule.substring(2);
             }
             else {
+                srcModule = srcModule.substring(0, Math.max(srcModule.lastIndexOf('/'), 0));
                 while (requiredModule.startsWith("../")) {
                     requiredModule = requiredModule.substring(3);
-                    srcModule = srcModule.substring(0, srcModule.lastIndexOf('/'));
 
                     int k = srcModule.lastIndexOf('/');
-                    srcModule = k < 0 ? srcModule : srcModule.substring(0, k);
+                    srcModule = k < 0 ? "" : srcModule.substring(0, k);
                 }
-                return srcModule + "/" + requiredModule;
+                return srcModule.isEmpty() ? requiredModule : srcModule + "/" + requiredModule;
             }
         }
         else {
@@ -438,12 +439,12 @@ public class CopyBinaries extends Transform {
      * @throws IOException 
      */
     private static void copyScript(State state, Script script, Module dstModule, Module.Directory dstDir, String dstPath) throws IOException {
-        // Always writes, with no timestamp check. The writer uses the platform default charset,
-        // and closing it also closes the stream.
+        // Always writes, with no timestamp check. The writer uses UTF-8, the charset the script
+        // was read with, and closing it also closes the stream.
         OutputStream out = dstModule.getOutputStream(dstDir, dstPath);
-        OutputStreamWriter writer = new OutputStreamWriter(out);
-        writer.write(script.toString());
-        writer.close();
+        try (OutputStreamWriter writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
+            writer.write(script.toString());
+        }
         if (Log.willLogFine()) {
             Log.logFine("Copied " + dstPath);
         }

@@ -759,13 +759,16 @@ public class ExpandTemplates extends Transform {
             // The call is pushed before cloning so nested nodes resolve arguments and elements
             // against it. The finally block keeps the stack balanced if cloning throws.
             callStack.push(call);
+            // A nested call restores the flag it found, so the enclosing contents cloned after it
+            // still get their call's namespace mappings.
+            boolean copying = copyingTemplateDefinitionContents;
             try {
                 // Clone the contents directly inside the templateDef as children of the cloned parent.
                 copyingTemplateDefinitionContents = true;
                 // Only the children are cloned, so the contents wrapper never appears in the
                 // output.
                 cloneChildren(call.getDefinition().getContents(), cloneParent, cloneIndex);
-                copyingTemplateDefinitionContents = false;
+                copyingTemplateDefinitionContents = copying;
             }
             finally {
                 callStack.pop();
@@ -1027,11 +1030,11 @@ public class ExpandTemplates extends Transform {
                 // We found this attr; process it and return the inherited value
                 if (call.getNode().hasAttribute(name)) {
                     String value = call.getNode().getAttributeValue(name);
-                    // The found value is expanded with index i, not the original index, so any
-                    // @{...} inside it resolves against the call that supplied it and that call's
-                    // enclosing calls. For example, title="@{name}" set on the call at index 0
-                    // looks up name starting from index 0.
-                    return new ValueResult(expandTemplateableValue(node, value, noValue, depth + 1, i));
+                    // The found value is expanded with index i - 1, not the original index: the
+                    // call node is written in the contents of the enclosing call, so any @{...}
+                    // inside it resolves against that call and its enclosing calls. For example,
+                    // title="@{title}" set on the call at index 1 looks up title from index 0.
+                    return new ValueResult(expandTemplateableValue(node, value, noValue, depth + 1, i - 1));
                 }
 
                 // We didn't find it; if this definition has this attr,

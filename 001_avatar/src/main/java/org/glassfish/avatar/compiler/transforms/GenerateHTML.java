@@ -2,6 +2,7 @@ package org.glassfish.avatar.compiler.transforms;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.glassfish.avatar.Constants;
@@ -124,7 +125,7 @@ public class GenerateHTML extends Transform {
     // The stream is closed before the theme check, so the page stays written even if that check
     // throws.
     try (OutputStream out = dstModule.getOutputStream(DST_DIR, fileName)) {
-      out.write(html.getBytes());
+      out.write(html.getBytes(StandardCharsets.UTF_8));
     }
 
     // Verify the path of the theme file in offline mode

@@ -194,7 +194,8 @@ public class ProcessExtensions extends Transform
 			{
 				// Each extension is checked as a starting point, so a cycle is reported at one of
 				// its members.
-				checkForExtensionDependencyCycle(extension, extToParents.get(extension), extToParents);
+				checkForExtensionDependencyCycle(extension, extToParents.get(extension), extToParents,
+						new HashSet<ElementNode>());
 			}
 			
 			
@@ -224,16 +225,19 @@ public class ProcessExtensions extends Transform
 		 * @param extension The current extension being processed
 		 * @param parents The current set of extensions that depend on it
 		 * @param extToParents The map of all of the extension and their parent dependencies
+		 * @param visited The dependents already walked from the starting extension
 		 * @throws SourceException If a cycle is found
 		 */
 		private void checkForExtensionDependencyCycle(
 				ElementNode extension,
 				Set<ElementNode> parents,
-				Map<ElementNode, Set<ElementNode>> extToParents)
+				Map<ElementNode, Set<ElementNode>> extToParents,
+				Set<ElementNode> visited)
 		throws SourceException
 		{
 			// Walks the dependents transitively and throws if the starting extension is reached
-			// again.
+			// again. Each dependent is walked once, so a cycle that does not include the starting
+			// extension ends the walk; it is reported when one of its members is the start.
 			for (ElementNode parent : parents)
 			{
 				// Also catches self-dependence: if A depends on A, A's own set contains A.
@@ -243,7 +247,8 @@ public class ProcessExtensions extends Transform
 							"The extension " + extension.getId() + " recursively depends on itself");
 				}
 				
-				checkForExtensionDependencyCycle(extension, extToParents.get(parent), extToParents);
+				if (visited.add(parent))
+					checkForExtensionDependencyCycle(extension, extToParents.get(parent), extToParents, visited);
 			}
 		}
 		

@@ -119,7 +119,12 @@ public class ValidateScriptNodes extends Transform {
 
         // The first child is expected to be the text holding the script. The constructor name is
         // parsed from that text.
-        TextNode textNode = node.getFirstChild().asTextNode();
+        Node first = node.getFirstChild();
+        TextNode textNode = first == null ? null : first.asTextNode();
+        if (textNode == null) {
+
+            fail(node, "Missing script text in");
+        }
 
         String code = textNode.getValue();
 

@@ -18,7 +18,7 @@ public class SASSProcessorExtension extends Extension<SASSProcessor> {
 	private static final String JAR_NAME_PREFIX = "sass-java-";
 	private static final String JAR_NAME = JAR_NAME_PREFIX + VERSION + ".jar";
 	private static final String BASE_URL = "https://sass-java.googlecode.com/svn/repo/com/sass-lang/sass-java/";
-	private static final String JAR_URL = BASE_URL + "/" + VERSION 
+	private static final String JAR_URL = BASE_URL + VERSION 
 			+ "/sass-java-" + VERSION + ".jar";
 
 	public SASSProcessorExtension() {
