@@ -1030,11 +1030,13 @@ public class ExpandTemplates extends Transform {
                 // We found this attr; process it and return the inherited value
                 if (call.getNode().hasAttribute(name)) {
                     String value = call.getNode().getAttributeValue(name);
-                    // The found value is expanded with index i - 1, not the original index: the
-                    // call node is written in the contents of the enclosing call, so any @{...}
-                    // inside it resolves against that call and its enclosing calls. For example,
-                    // title="@{title}" set on the call at index 1 looks up title from index 0.
-                    return new ValueResult(expandTemplateableValue(node, value, noValue, depth + 1, i - 1));
+                    // The found value is expanded with index i, not the original index, so any
+                    // @{...} inside it resolves against the call that supplied it and that call's
+                    // enclosing calls. For example, title="@{name}" set on the call at index 0
+                    // looks up name starting from index 0. A value that names its own argument,
+                    // such as title="@{title}" on the call at index 1, starts from index 0.
+                    int from = value.contains(ATTRIBUTE_PREFIX + name + ATTRIBUTE_SUFFIX) ? i - 1 : i;
+                    return new ValueResult(expandTemplateableValue(node, value, noValue, depth + 1, from));
                 }
 
                 // We didn't find it; if this definition has this attr,
