@@ -122,7 +122,6 @@ public class ValidateScriptNodes extends Transform {
         Node first = node.getFirstChild();
         TextNode textNode = first == null ? null : first.asTextNode();
         if (textNode == null) {
-
             fail(node, "Missing script text in");
         }
 
