@@ -9,6 +9,7 @@ import org.openjdk.nashorn.internal.runtime.ScriptObject;
 
 import org.eclipse.persistence.dynamic.DynamicEntity;
 import org.eclipse.persistence.dynamic.DynamicType;
+import org.eclipse.persistence.internal.helper.DatabaseTable;
 import org.eclipse.persistence.tools.schemaframework.DefaultTableGenerator;
 import org.eclipse.persistence.tools.schemaframework.SchemaManager;
 import org.eclipse.persistence.tools.schemaframework.TableCreator;
@@ -38,63 +39,91 @@ public class AvatarDataProviderHelper extends JPADataProviderHelper {
     public void put(String namespace, String className, String keyName, Object key, ScriptObject item,
             ScriptObject dataModel) {
         EntityManager em = emf.createEntityManager();
-        // The types are rebuilt from dataModel on each call, so a changed model is picked up on
-        // the next call.
-        DynamicTypeHolder holder =  initializeDynamicTypes(namespace, className, keyName, dataModel, em);
-        // A key that is found updates the stored entity in place. A missing one makes a new entity
-        // carrying that key. Both are persisted in one transaction.
-        DynamicEntity entity = (DynamicEntity) em.find(holder.type.getJavaClass(), convertKey(holder.type, key));
-        if (entity == null) {
-            entity = holder.createEntity(item, key);
-        } else {
-            holder.updateEntity(entity, item);
+        try {
+            // The types are rebuilt from dataModel on each call, so a changed model is picked up on
+            // the next call.
+            DynamicTypeHolder holder =  initializeDynamicTypes(namespace, className, keyName, dataModel, em);
+            // A key that is found updates the stored entity in place. A missing one makes a new entity
+            // carrying that key. Both are persisted in one transaction.
+            DynamicEntity entity = (DynamicEntity) em.find(holder.type.getJavaClass(), convertKey(holder.type, key));
+            if (entity == null) {
+                entity = holder.createEntity(item, key);
+            } else {
+                holder.updateEntity(entity, item);
+            }
+            em.getTransaction().begin();
+            em.persist(entity);
+            em.getTransaction().commit();
+        } finally {
+            close(em);
         }
-        em.getTransaction().begin();
-        em.persist(entity);
-        em.getTransaction().commit();
     }
 
     @Override
     public Object get(String namespace, String className, String keyName, Object key, ScriptObject dataModel) {
         EntityManager em = emf.createEntityManager();
-        DynamicTypeHolder holder =  initializeDynamicTypes(namespace, className, keyName, dataModel, em);
-        return getInternal(holder.type, key, em);
+        try {
+            DynamicTypeHolder holder =  initializeDynamicTypes(namespace, className, keyName, dataModel, em);
+            return getInternal(holder.type, key, em);
+        } finally {
+            close(em);
+        }
     }
 
     @Override
     public CollectionResult getCollection(String namespace, String className, String keyName,
             ScriptObject dataModel, Object parameters, Object count, Object offset) {
         EntityManager em = emf.createEntityManager();
-        DynamicTypeHolder holder = initializeDynamicTypes(namespace, className, keyName, dataModel, em);
-        return getCollectionInternal(holder.type, em, parameters, count, offset);
+        try {
+            DynamicTypeHolder holder = initializeDynamicTypes(namespace, className, keyName, dataModel, em);
+            return getCollectionInternal(holder.type, em, parameters, count, offset);
+        } finally {
+            close(em);
+        }
     }
 
     @Override
     public void putCollection(String namespace, String className, String keyName, ScriptObject collection, ScriptObject dataModel) {
         EntityManager em = emf.createEntityManager();
-        DynamicTypeHolder holder = initializeDynamicTypes(namespace, className, keyName, dataModel, em);
-        putCollectionInternal(className, collection, em, holder, keyName);
+        try {
+            DynamicTypeHolder holder = initializeDynamicTypes(namespace, className, keyName, dataModel, em);
+            putCollectionInternal(className, collection, em, holder, keyName);
+        } finally {
+            close(em);
+        }
     }
 
     @Override
     public boolean delete(String namespace, String className, String keyName, Object key, ScriptObject dataModel) {
         EntityManager em = emf.createEntityManager();
-        DynamicTypeHolder holder = initializeDynamicTypes(namespace, className, keyName, dataModel, em);
-        return deleteInternal(key, em, holder.type);
+        try {
+            DynamicTypeHolder holder = initializeDynamicTypes(namespace, className, keyName, dataModel, em);
+            return deleteInternal(key, em, holder.type);
+        } finally {
+            close(em);
+        }
     }
 
     @Override
     public int deleteCollection(String namespace, String className, String keyName, ScriptObject dataModel) {
         EntityManager em = emf.createEntityManager();
-        initializeDynamicTypes(namespace, className, keyName, dataModel, em);
-        return deleteCollectionInternal(className, em);
+        try {
+            initializeDynamicTypes(namespace, className, keyName, dataModel, em);
+            return deleteCollectionInternal(className, em);
+        } finally {
+            close(em);
+        }
     }
 
     @Override
     public String create(String namespace, String className, String keyName, ScriptObject item, ScriptObject dataModel) {
         EntityManager em = emf.createEntityManager();
-        DynamicTypeHolder holder = initializeDynamicTypes(namespace, className, keyName, dataModel, em);
-        return createInternal(item, em, holder);
+        try {
+            DynamicTypeHolder holder = initializeDynamicTypes(namespace, className, keyName, dataModel, em);
+            return createInternal(item, em, holder);
+        } finally {
+            close(em);
+        }
     }
 
     /**
@@ -116,6 +145,16 @@ public class AvatarDataProviderHelper extends JPADataProviderHelper {
     }
 
     /**
+     * Rolls back what a failed call left open, then closes the manager.
+     */
+    private void close(EntityManager em) {
+        if (em.getTransaction().isActive()) {
+            em.getTransaction().rollback();
+        }
+        em.close();
+    }
+
+    /**
      * A string value names a column type. An object with a "length" property becomes a one-to-many
      * to the type of its first element. Any other object becomes a one-to-one. Nested names are
      * joined with ".", so property "lines" of "order" yields class "order.lines".
@@ -125,6 +164,11 @@ public class AvatarDataProviderHelper extends JPADataProviderHelper {
 
         Class<?> dynamicClass = dcl.createDynamicClass(namespace + "." + className);
         MyJPADynamicTypeBuilder typeBuilder = new MyJPADynamicTypeBuilder(dynamicClass, null, databaseIfy(className));
+        // The "." of a nested name is part of the table name, not a schema before it: else
+        // "order.lines" and "invoice.lines" would share the table definition of "LINES".
+        DatabaseTable table = typeBuilder.getType().getDescriptor().getTables().get(0);
+        table.setTableQualifier("");
+        table.setName(databaseIfy(className), "\"", "\"");
 
         // no key given: use a generated "_id" column
         if (primaryKey == null) {

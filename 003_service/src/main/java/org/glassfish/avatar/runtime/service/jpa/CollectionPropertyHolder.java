@@ -32,15 +32,14 @@ class CollectionPropertyHolder extends PropertyHolder {
         Object current = parent.get(name);
         List<Object> list;
         if (current != null) {
-            // remove the existing children before adding the new ones
+            // remove the existing children before adding the new ones; the removals are written
+            // with the caller's transaction, so a failed update keeps them
             list = (List) current;
             Iterator<Object> iter = list.iterator();
-            em.getTransaction().begin();
             while (iter.hasNext()) {
                 em.remove(iter.next());
                 iter.remove();
             }
-            em.getTransaction().commit();
         } else {
             list = new ArrayList<>();
             // The new list is attached to the parent first, so the adds below show up on the

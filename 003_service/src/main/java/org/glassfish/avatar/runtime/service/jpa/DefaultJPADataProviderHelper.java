@@ -39,8 +39,9 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
 
             @Override
             public void run() {
+                EntityManager em = null;
                 try {
-                    EntityManager em = emf.createEntityManager();
+                    em = emf.createEntityManager();
                     DynamicType type = helper.getType(cn);
 
                     Object result = getInternal(type, key, em);
@@ -48,6 +49,8 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
                     serviceContainer.postEvent("avatar.dataprovider.get", callback, null, result);
                 } catch (Exception e) {
                     serviceContainer.postEvent("avatar.dataprovider.get.error", callback, e);
+                } finally {
+                    close(em);
                 }
 
             }
@@ -61,14 +64,17 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
 
             @Override
             public void run() {
+                EntityManager em = null;
                 try {
-                    EntityManager em = emf.createEntityManager();
+                    em = emf.createEntityManager();
                     DynamicType type = helper.getType(cn);
                     CollectionResult result = getCollectionInternal(type, em, parameters, count, offset);
                     serviceContainer.postEvent("avatar.dataprovider.getCollection", callback, null, result);
                 } catch (Exception e) {
                     Log.logWarning("Failed to get collection.", e);
                     serviceContainer.postEvent("avatar.dataprovider.getCollection.error", callback, e);
+                } finally {
+                    close(em);
                 }
 
             }
@@ -83,8 +89,9 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
 
             @Override
             public void run() {
+                EntityManager em = null;
                 try {
-                    EntityManager em = emf.createEntityManager();
+                    em = emf.createEntityManager();
                     DynamicType type = helper.getType(cn);
                     DynamicTypeHolder holder = createHolder(type, cn, em);
 
@@ -104,6 +111,8 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
                 } catch (Exception e) {
                     Log.logWarning("Failed to put item.", e);
                     serviceContainer.postEvent("avatar.dataprovider.put.error", callback, e);
+                } finally {
+                    close(em);
                 }
 
             }
@@ -118,8 +127,9 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
 
             @Override
             public void run() {
+                EntityManager em = null;
                 try {
-                    EntityManager em = emf.createEntityManager();
+                    em = emf.createEntityManager();
                     DynamicType type = helper.getType(cn);
                     DynamicTypeHolder holder = createHolder(type, cn, em);
 
@@ -129,6 +139,8 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
                 } catch (Exception e) {
                     Log.logWarning("Failed to put collection.", e);
                     serviceContainer.postEvent("avatar.dataprovider.putCollection.error", callback, e);
+                } finally {
+                    close(em);
                 }
 
             }
@@ -142,8 +154,9 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
 
             @Override
             public void run() {
+                EntityManager em = null;
                 try {
-                    EntityManager em = emf.createEntityManager();
+                    em = emf.createEntityManager();
                     DynamicType type = helper.getType(cn);
 
                     boolean wasDeleted = deleteInternal(key, em, type);
@@ -151,6 +164,8 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
                 } catch (Exception e) {
                     Log.logWarning("Failed to delete item.", e);
                     serviceContainer.postEvent("avatar.dataprovider.delete.error", callback, e);
+                } finally {
+                    close(em);
                 }
 
             }
@@ -164,14 +179,17 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
 
             @Override
             public void run() {
+                EntityManager em = null;
                 try {
-                    EntityManager em = emf.createEntityManager();
+                    em = emf.createEntityManager();
                     // No type lookup is made here. Deletion goes by class name only.
                     int nr = deleteCollectionInternal(cn, em);
                     serviceContainer.postEvent("avatar.dataprovider.deleteCollection", callback, null, nr);
                 } catch (Exception e) {
                     Log.logWarning("Failed to delete collection.", e);
                     serviceContainer.postEvent("avatar.dataprovider.deleteCollection.error", callback, e);
+                } finally {
+                    close(em);
                 }
 
             }
@@ -186,8 +204,9 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
 
             @Override
             public void run() {
+                EntityManager em = null;
                 try {
-                    EntityManager em = emf.createEntityManager();
+                    em = emf.createEntityManager();
                     DynamicType type = helper.getType(cn);
                     DynamicTypeHolder holder = createHolder(type, cn, em);
                     String id = createInternal(item, em, holder);
@@ -195,11 +214,26 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
                 } catch (Exception e) {
                     Log.logWarning("Failed to create item.", e);
                     serviceContainer.postEvent("avatar.dataprovider.create.error", callback, e);
+                } finally {
+                    close(em);
                 }
 
             }
         });
 
+    }
+
+    /**
+     * Rolls back what a failed call left open, then closes the manager.
+     */
+    private void close(EntityManager em) {
+        if (em == null) {
+            return;
+        }
+        if (em.getTransaction().isActive()) {
+            em.getTransaction().rollback();
+        }
+        em.close();
     }
 
     /**
@@ -210,15 +244,16 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
     }
 
     private DynamicTypeHolder createHolder(DynamicType type, String className, EntityManager em, Map<String, DynamicTypeHolder> holders) {
-        // The cache by class name stops endless recursion on cyclic relationships such as A to B
-        // to A.
-        if (holders.containsKey(className)) {
-            return holders.get(className);
+        // The cache by name and type stops endless recursion on cyclic relationships such as A to B
+        // to A; same-named properties of different types get holders of their own.
+        String key = className + " " + type.getJavaClass().getName();
+        if (holders.containsKey(key)) {
+            return holders.get(key);
         }
         DynamicTypeHolder holder = new DynamicTypeHolder(className, em);
-        // Registered before the properties are walked, so a cycle back to this class gets this
-        // same holder.
-        holders.put(className, holder);
+        // Registered before the properties are walked, so a cycle back to this class through the
+        // same property gets this same holder.
+        holders.put(key, holder);
         holder.setType(type);
         holder.setEntityType(emf.getMetamodel().entity(type.getJavaClass()));
         // walk over the individual properties of the type and create a holder for each of them

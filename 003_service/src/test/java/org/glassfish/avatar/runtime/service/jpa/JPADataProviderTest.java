@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -78,6 +80,16 @@ public class JPADataProviderTest {
                 + "var client = { name: 'String', age: 'Number' };"
                 + "h.put('shop', 'client', 'name', 'ann', { age: 30 }, client);"
                 + "var e = h.get('shop', 'client', 'name', 'ann', client).entity; e.get('name') + ' ' + e.get('age')"));
+    }
+
+    @Test
+    void nestedArraysOfOneNameInTwoModelsGetTablesOfTheirOwn() throws ScriptException {
+        assertEquals("pen|7", js(""
+                + "var h = new Model(null, 'avatar-model', true), a = { lines: [{ item: 'String' }] }, b = { lines: [{ qty: 'Number' }] };"
+                + "var x = h.create('shop', 'invoice', null, { lines: [{ item: 'pen' }] }, a);"
+                + "var y = h.create('shop', 'receipt', null, { lines: [{ qty: 7 }] }, b);"
+                + "names(h.get('shop', 'invoice', null, x, a).entity.get('lines'), 'item') + '|'"
+                + "    + names(h.get('shop', 'receipt', null, y, b).entity.get('lines'), 'qty')"));
     }
 
     @Test
@@ -171,6 +183,64 @@ public class JPADataProviderTest {
                     send(main, "GET", "customers/" + customer.replaceAll("\\D", ""), null).replaceAll("\"id\":\\d+,", ""));
         } finally {
             main.stop();
+        }
+    }
+
+    @Test
+    void failedWritesLeaveTheStoreAsItWas() throws ScriptException {
+        // a new child that does not convert fails the put, and the old children stay
+        assertEquals("pen", js(""
+                + "var h = new Model(null, 'avatar-model', true), model = { cells: [{ item: 'String', qty: 'Number' }] };"
+                + "var id = h.create('shop', 'tray', null, { cells: [{ item: 'pen', qty: 1 }] }, model);"
+                + "try { h.put('shop', 'tray', null, id, { cells: [{ item: 'cap', qty: 'two' }] }, model); } catch (e) {}"
+                + "names(h.get('shop', 'tray', null, id, model).entity.get('cells'), 'item')"));
+        // and a refused putCollection holds no locks on the rows it could not remove
+        assertEquals("avatar.dataprovider.put.error|avatar.dataprovider.get pen|avatar.dataprovider.putCollection.error"
+                + "|avatar.dataprovider.put|avatar.dataprovider.get Rome ink", js(""
+                + "var o = new Orm(container, 'avatar-orm', true), log = [], id;"
+                + "function event(text) { return function (name, args) { log.push(name + (text ? ' ' + text(args) : '')); }; }"
+                + "o.create('Customer', { name: 'Cy', address: { city: 'Oslo' }, orders: [{ item: 'pen', quantity: 1 }] },"
+                + "    function (name, args) { id = args[1]; });"
+                + "o.put('Customer', id, { orders: [{ item: 'cap', quantity: 'two' }] }, event());"
+                + "o.get('Customer', id, event(function (args) { return names(args[1].entity.get('orders'), 'item'); }));"
+                + "o.putCollection('Address', [{ city: 'Rome' }], event());"
+                + "o.put('Customer', id, { address: { city: 'Rome' }, orders: [{ item: 'ink', quantity: 1 }] }, event());"
+                + "o.get('Customer', id, event(function (args) { var e = args[1].entity;"
+                + "    return e.get('address').get('city') + ' ' + names(e.get('orders'), 'item'); }));"
+                + "log.join('|')"));
+    }
+
+    @Test
+    void ormProviderKeepsSameNamedPropertiesOfDifferentTypesApart(@TempDir Path dir) throws Exception {
+        Path meta = Files.createDirectories(dir.resolve("META-INF"));
+        String id = "<id name='id' attribute-type='Long'><generated-value strategy='TABLE'/></id>";
+        Files.writeString(meta.resolve("persistence.xml"), "<persistence version='2.0' xmlns='http://java.sun.com/xml/ns/persistence'>"
+                + "<persistence-unit name='boxes'><mapping-file>META-INF/boxes.xml</mapping-file><properties>"
+                + "<property name='javax.persistence.jdbc.url' value='jdbc:derby:memory:boxes;create=true'/>"
+                + "<property name='eclipselink.ddl-generation' value='create-tables'/></properties></persistence-unit></persistence>");
+        Files.writeString(meta.resolve("boxes.xml"), "<entity-mappings version='2.1' xmlns='http://www.eclipse.org/eclipselink/xsds/persistence/orm'>"
+                + "<entity class='box.Box' access='VIRTUAL'><attributes>" + id
+                + "<one-to-many name='items' target-entity='box.Pen' attribute-type='java.util.List'><join-column name='BOX_ID'/>"
+                + "<cascade><cascade-all/></cascade></one-to-many>"
+                + "<one-to-one name='lid' target-entity='box.Lid'><cascade><cascade-all/></cascade></one-to-one></attributes></entity>"
+                + "<entity class='box.Lid' access='VIRTUAL'><attributes>" + id
+                + "<one-to-many name='items' target-entity='box.Cup' attribute-type='java.util.List'><join-column name='LID_ID'/>"
+                + "<cascade><cascade-all/></cascade></one-to-many></attributes></entity>"
+                + "<entity class='box.Pen' access='VIRTUAL'><attributes>" + id + "<basic name='colour' attribute-type='String'/></attributes></entity>"
+                + "<entity class='box.Cup' access='VIRTUAL'><attributes>" + id + "<basic name='size' attribute-type='Integer'/></attributes></entity>"
+                + "</entity-mappings>");
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        try (URLClassLoader units = new URLClassLoader(new URL[]{dir.toUri().toURL()}, loader)) {
+            thread.setContextClassLoader(units);
+            assertEquals("avatar.dataprovider.get red 3", js(""
+                    + "var b = new Orm(container, 'boxes', true), log = [], id;"
+                    + "b.create('Box', { items: [{ colour: 'red' }], lid: { items: [{ size: 3 }] } }, function (name, args) { id = args[1]; });"
+                    + "b.get('Box', id, function (name, args) { var e = args[1].entity;"
+                    + "    log.push(name, e.get('items').get(0).get('colour'), e.get('lid').get('items').get(0).get('size')); });"
+                    + "log.join(' ')"));
+        } finally {
+            thread.setContextClassLoader(loader);
         }
     }
 

@@ -16,19 +16,20 @@ public class MySqlStoreHelper extends SqlStoreHelper {
 
     @Override
     public void dropTables(String database) {
+        EntityManager em = emf.createEntityManager();
         try {
             // Foreign key checks are turned off first, so tables can be dropped in whatever order
             // SHOW TABLES lists them, even when they reference each other.
             executeStmtInTx("SET foreign_key_checks = 0");
-            EntityManager em = emf.createEntityManager();
             Query q = em.createNativeQuery("SHOW TABLES");
             q.getResultList().stream().forEach((t) -> {
                 executeStmtInTx("DROP TABLE " + t);
             });
-            // Checks are turned back on only after every table has been dropped.
+        } finally {
+            // Checks are turned back on after the drops, also when one fails; the failure goes
+            // to the caller.
             executeStmtInTx("SET foreign_key_checks = 1");
-        } catch (Exception e) {
-            e.printStackTrace();
+            em.close();
         }
     }
 
