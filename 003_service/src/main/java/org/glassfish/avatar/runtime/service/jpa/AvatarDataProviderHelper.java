@@ -145,16 +145,6 @@ public class AvatarDataProviderHelper extends JPADataProviderHelper {
     }
 
     /**
-     * Rolls back what a failed call left open, then closes the manager.
-     */
-    private void close(EntityManager em) {
-        if (em.getTransaction().isActive()) {
-            em.getTransaction().rollback();
-        }
-        em.close();
-    }
-
-    /**
      * A string value names a column type. An object with a "length" property becomes a one-to-many
      * to the type of its first element. Any other object becomes a one-to-one. Nested names are
      * joined with ".", so property "lines" of "order" yields class "order.lines".

@@ -224,19 +224,6 @@ public class DefaultJPADataProviderHelper extends JPADataProviderHelper {
     }
 
     /**
-     * Rolls back what a failed call left open, then closes the manager.
-     */
-    private void close(EntityManager em) {
-        if (em == null) {
-            return;
-        }
-        if (em.getTransaction().isActive()) {
-            em.getTransaction().rollback();
-        }
-        em.close();
-    }
-
-    /**
      * A fresh map per call, so holders are shared only within one type tree.
      */
     private DynamicTypeHolder createHolder(DynamicType type, String className, EntityManager em) {

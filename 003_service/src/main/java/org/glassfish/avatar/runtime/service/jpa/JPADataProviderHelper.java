@@ -224,6 +224,19 @@ public abstract class JPADataProviderHelper {
         return JSType.toString(emf.getPersistenceUnitUtil().getIdentifier(entity));
     }
 
+    /**
+     * Rolls back what a failed call left open, then closes the manager.
+     */
+    protected static void close(EntityManager em) {
+        if (em == null) {
+            return;
+        }
+        if (em.getTransaction().isActive()) {
+            em.getTransaction().rollback();
+        }
+        em.close();
+    }
+
     protected DynamicType getType(Class<?> cls) {
         return JPADynamicHelper.getType(helper.getSession().getDescriptor(cls));
     }
