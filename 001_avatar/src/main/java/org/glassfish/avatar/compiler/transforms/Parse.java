@@ -144,7 +144,7 @@ public class Parse extends Transform {
                     return uri;
                 }
             } catch (RuntimeException e) {
-                // not a URI with a host, so it cannot name a module
+                // not a valid URI, so it cannot name a module
             }
         }
         return Namespace.nameToUri(moduleName);
