@@ -20,8 +20,7 @@ public class ChatServer {
 
     @OnOpen
     public void onConnect(Session peer) {
-        String msg = "Connected " + peer;
-        LOGGER.info(msg);
+        LOGGER.info("Connected " + peer);
     }
 
     @OnMessage
@@ -33,8 +32,7 @@ public class ChatServer {
 
     @OnClose
     public void handleClientClose(Session peer) {
-        String msg = "Disconnected " + peer;
-        LOGGER.info(msg);
+        LOGGER.info("Disconnected " + peer);
     }
 
     /**
