@@ -42,7 +42,6 @@ public class StocksService {
                 while (loop.get()) {
                     try {
                         broadcaster.broadcast(new OutboundEvent.Builder().data(String.class, composeMessage()).build());
-                        Thread.currentThread();
                         // One event per second per broadcaster.
                         Thread.sleep(1000);
                     } catch (InterruptedException ex) {
