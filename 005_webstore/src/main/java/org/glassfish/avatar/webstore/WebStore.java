@@ -21,8 +21,8 @@ public class WebStore {
     public static class Items {
         public Collection<Item> items;
         public Items() {}
-        public Items(final Collection<Item> itemMap) {
-            items = itemMap;
+        public Items(final Collection<Item> items) {
+            this.items = items;
         }
     }
     @XmlRootElement
