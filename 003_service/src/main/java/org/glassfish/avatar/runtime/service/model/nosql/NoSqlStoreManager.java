@@ -70,7 +70,6 @@ public class NoSqlStoreManager extends StoreManager<KVStore> {
                 // ScriptObject aborts the whole createTypes call.
                 if (!(pv instanceof String)) {
                     if (pv instanceof ScriptObject) {
-                        ScriptObject so = (ScriptObject) pv;
                         boolean primary = SchemaObject.getPropertyPrimary(propName.toString(), schema);
                         if (primary) {
                             keys.add(propName.toString());
@@ -385,7 +384,7 @@ public class NoSqlStoreManager extends StoreManager<KVStore> {
                 }
                 // Assumes the referenced key has a minor path. Its first component is passed to
                 // getInstance as the id of the related model.
-                String otherKey = (String) Key.fromString((String) other).getMinorPath().get(0);
+                String otherKey = Key.fromString((String) other).getMinorPath().get(0);
                 return getInstance(propType, otherKey, tx, db);
             } catch (UnsupportedEncodingException ex) {
                 throw new RuntimeException(ex);
