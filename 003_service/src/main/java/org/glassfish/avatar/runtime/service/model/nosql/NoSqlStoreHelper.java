@@ -58,11 +58,6 @@ public class NoSqlStoreHelper extends StoreHelper {
             store = KVStoreFactory.getStore(new KVStoreConfig(
                     storeName, new String[]{host + ":" + port}));
 
-            Object username = properties.get("username");
-            if (username != null && username != ScriptRuntime.UNDEFINED) {
-                Object password = properties.get("password");
-            }
-
             // Create the model types in the store
             manager.createTypes(modelMetadata, store);
 
