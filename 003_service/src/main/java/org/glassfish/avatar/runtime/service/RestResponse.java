@@ -84,7 +84,7 @@ public class RestResponse<Request, Response> extends ServiceResponse<Request, Re
                         // Note: Assume charSet here is the correct way to encode bytes from the String.
                         //
                         String encoding = getAdapter().getCharacterEncoding(request);
-                        String type = "application/json" + "; charset=" + encoding;
+                        String type = RestHandler.JSON_CONTENT_TYPE + "; charset=" + encoding;
                         getAdapter().setHeader(response, "Content-Type", type);
                         final byte[] data = result.toString().getBytes(encoding);
                         getAdapter().setContentLength(response, data.length);
