@@ -235,7 +235,7 @@ public class ELCompiler {
 
     private void compileChildren(Node node, int from, int to) throws SourceException {
         for (int i = from; i < to; ++i) {
-            compile((Node) node.jjtGetChild(i));
+            compile(node.jjtGetChild(i));
         }
     }
 
@@ -390,7 +390,7 @@ public class ELCompiler {
         // overwrite the outer modelInstance or path, and its text becomes subExpr.
         pushState();
         builder = new StringBuilder();
-        compile((Node) node.jjtGetChild(0));
+        compile(node.jjtGetChild(0));
         subExpr = builder.toString();
         popState();
 
@@ -489,7 +489,7 @@ public class ELCompiler {
         } else {
             for (int i = 0; i < n; ++i) {
                 initialize(Mode.Model2Ui); // textNode binding expr compiles always to model2Ui
-                compile((Node) node.jjtGetChild(i));
+                compile(node.jjtGetChild(i));
                 if (i != node.jjtGetNumChildren() - 1) {
                     builder.append(" + ");
                 }
@@ -505,7 +505,7 @@ public class ELCompiler {
     private void compile(AstMethodArguments node) throws SourceException {
         for (int i = 0; i < node.jjtGetNumChildren(); ++i) {
             builder.append(comma ? ", " : "");
-            compile((Node) node.jjtGetChild(i));
+            compile(node.jjtGetChild(i));
             comma = true;
         }
     }
@@ -536,13 +536,13 @@ public class ELCompiler {
 
     private void compile(AstNot node) throws SourceException {
         builder.append("!(");
-        compile((Node) node.jjtGetChild(0));
+        compile(node.jjtGetChild(0));
         builder.append(")");
     }
 
     private void compile(AstNegative node) throws SourceException {
         builder.append("-(");
-        compile((Node) node.jjtGetChild(0));
+        compile(node.jjtGetChild(0));
         builder.append(")");
     }
 
@@ -551,7 +551,7 @@ public class ELCompiler {
      */
     private void compile(AstEmpty node) throws SourceException {
         builder.append("(").append(isEmpty).append(")(");
-        compile((Node) node.jjtGetChild(0));
+        compile(node.jjtGetChild(0));
         builder.append(")");
     }
 
@@ -560,19 +560,19 @@ public class ELCompiler {
      */
     private void compile(AstChoice node) throws SourceException {
         builder.append("(");
-        compile((Node) node.jjtGetChild(0));
+        compile(node.jjtGetChild(0));
         builder.append(" ? ");
-        compile((Node) node.jjtGetChild(1));
+        compile(node.jjtGetChild(1));
         builder.append(" : ");
-        compile((Node) node.jjtGetChild(2));
+        compile(node.jjtGetChild(2));
         builder.append(")");
     }
 
     private void compile(BooleanNode node) throws SourceException {
         builder.append("(");
-        compile((Node) node.jjtGetChild(0));
+        compile(node.jjtGetChild(0));
         builder.append(nodeToOperator.get(node.getClass()));
-        compile((Node) node.jjtGetChild(1));
+        compile(node.jjtGetChild(1));
         builder.append(")");
     }
 
@@ -583,15 +583,15 @@ public class ELCompiler {
     private void compile(ArithmeticNode node) throws SourceException {
         if (node instanceof AstPlus) {
             builder.append("(parseFloat(");
-            compile((Node) node.jjtGetChild(0));
+            compile(node.jjtGetChild(0));
             builder.append(") + parseFloat(");
-            compile((Node) node.jjtGetChild(1));
+            compile(node.jjtGetChild(1));
             builder.append("))");
         } else {
             builder.append("(");
-            compile((Node) node.jjtGetChild(0));
+            compile(node.jjtGetChild(0));
             builder.append(nodeToOperator.get(node.getClass()));
-            compile((Node) node.jjtGetChild(1));
+            compile(node.jjtGetChild(1));
             builder.append(")");
         }
     }

@@ -38,7 +38,7 @@ public class ProcessInstances extends Transform
             for (int i = 0; i < size; i++)
             {
                 // Assumes every root node is an element.
-                ElementNode node = (ElementNode) tree.getRootNodes().get(i);
+                ElementNode node = tree.getRootNodes().get(i);
                 Definition nodeDef = tree.getDefinition(node);
 
                 if (nodeDef.getType() == Definition.Type.ModelDef)
