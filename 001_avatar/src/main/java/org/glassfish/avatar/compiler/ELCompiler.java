@@ -613,13 +613,11 @@ public class ELCompiler {
      */
     private static Node getNextSibling(Node node) {
         Node parent = node.jjtGetParent();
-        Node sibling;
         if (parent != null) {
             int n = parent.jjtGetNumChildren();
             for (int i = 0; i < n; ++i) {
                 if (node == parent.jjtGetChild(i)) {
-                    sibling = i < n - 1 ? parent.jjtGetChild(i + 1) : null;
-                    return sibling;
+                    return i < n - 1 ? parent.jjtGetChild(i + 1) : null;
                 }
             }
         }

@@ -112,7 +112,6 @@ public class ElementNode extends Node {
         if (!children.isEmpty() && child instanceof TextNode) {
             Node last = children.get(children.size() - 1);
             if (last instanceof TextNode) {
-                TextNode t = (TextNode) last;
                 ((TextNode) last).appendValue(((TextNode) child).getValue());
                 return;
             }

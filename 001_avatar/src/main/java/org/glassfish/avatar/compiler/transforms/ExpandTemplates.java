@@ -968,7 +968,6 @@ public class ExpandTemplates extends Transform {
                     continue;
                 }
 
-                token.getText();
                 String attrValue = getAttributeValue(node, token.getText(), noValue, depth + 1, callIdx);
                 if (attrValue != null) {
                     appended = true;
