@@ -103,14 +103,14 @@ public class ValidateScriptNodes extends Transform {
         validateNode(model);
     }
 
-    private void validateService(ElementNode model) throws SourceException {
+    private void validateService(ElementNode service) throws SourceException {
 
         if (target != TransformBuilder.Target.Service) {
 
-            fail(model, "Services may only be declared in service modules");
+            fail(service, "Services may only be declared in service modules");
         }
 
-        validateNode(model);
+        validateNode(service);
     }
 
     private void validateNode(ElementNode node) throws SourceException {
