@@ -36,8 +36,7 @@ public class SASSJavaProcessor implements SASSProcessor {
     };
 
     /**
-     * The caller holds the set's lock; no lock is taken here, because closing a nested Release
-     * clears the thread's lock marker.
+     * The caller holds the set's lock, so no lock is taken here.
      */
     @Override
     public void process(ModuleSet viewModules, Options options) throws SASSProcessorException {
